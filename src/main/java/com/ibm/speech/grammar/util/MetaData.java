@@ -1,0 +1,79 @@
+package com.ibm.speech.grammar.util;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+/**
+ * MetaData collects meta-data (name-value pairs) for a grammar document.
+ * Meta-data is itself grouped into 'types', assumed to relate to the naming
+ * scheme already in use in the HTTP protocol (HttpHeader or MetaHeader).
+ * Getting meta-data is done by supplying a known type/name combination. Getting
+ * the types and associated names provides a way to find out what meta-data is
+ * in a document (or set).
+ * 
+ * Note: at this time values for a particular name/type combination are not
+ * supported.
+ * 
+ */
+public class MetaData {
+	/**
+	 * Maps each type to its own LinkedHashMap of entries. Insertion order is kept, so the returned
+	 * arrays list types and names in the order first set.
+	 */
+	private LinkedHashMap _types;
+
+	public MetaData() {
+		_types = new LinkedHashMap();
+	}
+
+	public String[] getMetaTypes() {
+		return intoArray(_types);
+	}
+
+	public String[] getMetaNames(String type) {
+		if (null == type) {
+			return new String[0];
+		}
+		LinkedHashMap types = (LinkedHashMap) _types.get(type);
+		if (null == types) {
+			return new String[0];
+		}
+		return intoArray(types);
+	}
+
+	public String getMetaValue(String type, String name) {
+		if (null == type || null == name) {
+			return null;
+		}
+		LinkedHashMap types = (LinkedHashMap) _types.get(type);
+		if (null == types) {
+			return null;
+		}
+		return (String) types.get(name);
+	}
+
+	public void setMetaValue(String type, String name, String value) {
+		LinkedHashMap types = (LinkedHashMap) _types.get(type);
+		if (null == types) {
+			types = new LinkedHashMap();
+			_types.put(type, types);
+		}
+		// The entry key joins name and value with a dot, so "author" and "x" give "author.x". One
+		// name set with different values keeps separate entries.
+		types.put(name+"."+value, value);
+	}
+
+	private String[] intoArray(LinkedHashMap linkedHashMap) {
+		String[] types = new String[linkedHashMap.size()];
+		Set keys = linkedHashMap.keySet();
+		int counter = 0;
+		Iterator iter = keys.iterator();
+		while (iter.hasNext()) {
+			types[counter] = iter.next().toString();
+			counter++;
+		}
+		return types;
+	}
+	
+}
