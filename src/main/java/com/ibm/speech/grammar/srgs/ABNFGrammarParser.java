@@ -299,7 +299,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
 		// The offending line is read after a mark and the reader is then reset, so the line can be
 		// quoted without being consumed. A line holding a control character is not quoted.
 		if (!getHeader(docMedia)) {
-		    reader.mark(LineParser.bufLen);
+		    reader.mark(bufLen);
 			String s = reader.readLine();
 			String msg = "expecting ABNF header statement instead of '" +
 						s + "'";

@@ -187,13 +187,13 @@ public class DTDReader extends Reader
 	        	}
 
 	    	    int docindex = sample.indexOf(docKey);
-		    	if (docindex > 0) {
+		    	if (docindex >= 0) {
 		    		// If the document already has a DOCTYPE in it, we leave it as is.
 		    		break;
 		    	}
 		    	
 		    	int idx = sample.indexOf(key);
-		    	if (idx > 0) {
+		    	if (idx >= 0) {
 		    		// The prefix is everything before the root element plus the doctype. For
 		    		// example, a root tag at offset 40 gives 40 characters followed by the
 		    		// doctype, and leaves the reader positioned at the root tag.

@@ -37,6 +37,8 @@ public class UtilTest
         assertEquals(prolog + DOCTYPE + root,
                      readAll(new DTDReader(new StringReader(prolog + root), DOCTYPE, "grammar")));
 
+        assertEquals(DOCTYPE + root, readAll(new DTDReader(new StringReader(root), DOCTYPE, "grammar")));
+
         String withDoctype = "<?xml version=\"1.0\"?>\n<!DOCTYPE grammar SYSTEM \"own.dtd\">\n" + root;
         assertEquals(withDoctype, readAll(new DTDReader(new StringReader(withDoctype), DOCTYPE, "grammar")));
     }
