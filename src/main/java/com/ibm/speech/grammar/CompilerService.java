@@ -316,6 +316,13 @@ public interface CompilerService
   Object getObjProperty(String name);
 
   /**
+   * Returns an enumeration of the names of the properties set in the compiler.
+   *
+   * @return  The property names.
+   */
+  java.util.Enumeration enumProperties();
+
+  /**
    * Add a single grammar sub-rule to be compiled.  If a URI is specified then it
    * must be a path name for a grammar file or a URL for a grammar file
    * resource available to the file protocol.  Loading a grammar document that
@@ -424,6 +431,26 @@ public interface CompilerService
    *@exception CompilerSeviceException   Any problem compiling the rule.
    */
   void compileRule( String ruleName, OutputStream output )
+    throws CompilerServiceException;
+
+  /**
+   * Return the grammar object identified by the specified name, e.g. <tt>"grammar"</tt> for
+   * the loaded grammar.
+   *
+   * @param name  The object name.
+   * @return  The object, or <tt>null</tt> if there is none.
+   */
+  Object getGrammarObject( String name );
+
+  /**
+   * Compile a sub-rule to a finite state grammar (FSG) and write it to the output stream.
+   *<p>
+   *@param ruleName The grammar's declared rule name, or <tt>null</tt> for the current default
+   * rule.
+   *@param output The output stream.
+   *@exception CompilerSeviceException   Any problem compiling the rule.
+   */
+  void compileFSG( String ruleName, OutputStream output )
     throws CompilerServiceException;
 
   /**

@@ -17,5 +17,6 @@ public interface ITracer
     void exit(Object session, String className, String methodName);
     void exit(Object session, String className, String methodName, Object result);
     void trace(Object session, long type, String className, String methodName, String message);
+    void trace(Object session, long type, String className, String methodName, String message, Object data);
     void exception(Object session, String className, String methodName, Throwable t);
 }

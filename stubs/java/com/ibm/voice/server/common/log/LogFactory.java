@@ -9,12 +9,12 @@ public class LogFactory
 {
     public static ITracer createTracer(String product, String component)
     {
-        return new Tracer(product + " " + component);
+        return new Tracer(component);
     }
 
     public static ILogger createLogger(String product, String component, String subcomponent)
     {
-        return new Logger(product + " " + component + " " + subcomponent);
+        return new Logger(component);
     }
 
     /** The trace level bits set by the property trace.level, 0 when unset or not hex. */
@@ -72,6 +72,11 @@ public class LogFactory
         public void trace(Object session, long type, String className, String methodName, String message)
         {
             print(_source, className, methodName, message);
+        }
+
+        public void trace(Object session, long type, String className, String methodName, String message, Object data)
+        {
+            print(_source, className, methodName, message + " " + data);
         }
 
         public void exception(Object session, String className, String methodName, Throwable t)
