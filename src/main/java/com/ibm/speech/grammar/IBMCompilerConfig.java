@@ -85,7 +85,7 @@ class IBMCompilerConfig implements IBMCompilerServiceProperties
    */
   void init()
   {
-    init( ADD_OPTIONS_TO_STREAM, VALUE_TRUE);
+    init( ADD_OPTIONS_TO_STREAM, VALUE_FALSE);
 
     init( AUTO_USE_TAGS, VALUE_TRUE);
 

@@ -1442,10 +1442,10 @@ public class IBMCompilerService
 	 *            where to write compiled data
 	 * @exception CompilerServiceException
 	 */
-	public void writeBGF(String ruleurl, OutputStream out, boolean useBigEndian)
+	public void writeBGF(String ruleurl, OutputStream out, boolean littleEndian)
 			throws CompilerServiceException, IOException {
 		if((tracer.isLevel2())) {
-			Object[] args = { ruleurl, out, new Boolean(useBigEndian) };
+			Object[] args = { ruleurl, out, new Boolean(littleEndian) };
 			tracer.entry(_clientSession, THIS$CLASS, "writeBGF", args);
 		}
 
@@ -1528,27 +1528,29 @@ public class IBMCompilerService
 			// This runs after the 850 remap and after the debug dump, so the level-3 trace shows
 			// the tokens before any $GARBAGE token is replaced.
 			removeGarbageFromBGF(toWrite);
+			ByteOrder order = littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+			toWrite.setVersion(littleEndian ? BGFData.trio.VERSION_LBG2 : BGFData.trio.VERSION_HBG2);
 
 			ByteBuffer[] BGFData = null;
-			ByteBuffer hb = ByteBuffer.allocateDirect(toWrite.header.length * 4).order(ByteOrder.nativeOrder());
+			ByteBuffer hb = ByteBuffer.allocateDirect(toWrite.header.length * 4).order(order);
 			hb.asIntBuffer().put(toWrite.header);
-			ByteBuffer tb = ByteBuffer.allocateDirect(toWrite.tokens.length * 4).order(ByteOrder.nativeOrder());
+			ByteBuffer tb = ByteBuffer.allocateDirect(toWrite.tokens.length * 4).order(order);
 			tb.asIntBuffer().put(toWrite.tokens);
 
-			ByteBuffer sob = ByteBuffer.allocateDirect(toWrite.SpellOffset_len * 4).order(ByteOrder.nativeOrder());
+			ByteBuffer sob = ByteBuffer.allocateDirect(toWrite.SpellOffset_len * 4).order(order);
 			sob.asIntBuffer().put(toWrite.SpellingOffsets);
-			ByteBuffer sb = ByteBuffer.allocateDirect(toWrite.Rules2_len * 4).order(ByteOrder.nativeOrder());
+			ByteBuffer sb = ByteBuffer.allocateDirect(toWrite.Rules2_len * 4).order(order);
 			sb.asIntBuffer().put(toWrite.Rules2);
 
 			ByteBuffer rb;
 			if (toWrite.RulesTmp_len > 0) {
-				rb = ByteBuffer.allocateDirect(toWrite.RulesTmp_len * 4).order(ByteOrder.nativeOrder());
+				rb = ByteBuffer.allocateDirect(toWrite.RulesTmp_len * 4).order(order);
 				rb.asIntBuffer().put(toWrite.RulesTmp);
 			} else {
 				rb = null;
 			}
 
-			ByteBuffer srb = ByteBuffer.allocateDirect(toWrite.startRule_len * 4).order(ByteOrder.nativeOrder());
+			ByteBuffer srb = ByteBuffer.allocateDirect(toWrite.startRule_len * 4).order(order);
 			srb.asIntBuffer().put(toWrite.startRule);
 
 			ByteBuffer spb = ByteBuffer.wrap(toWrite.pool);
