@@ -165,4 +165,40 @@ public class JGCompileTest
         String bgf = text("all.bgf");
         assertTrue(bgf, bgf.contains("fr_CA\0") && bgf.contains("#a\0") && bgf.contains("#b\0"));
     }
+
+    @Test
+    public void packagesVoiceGrammarThroughTheNativeCompiler() throws Exception
+    {
+        String root = tmp.newFolder("speech").getPath();
+        run("-taskid", "T", "-SPCH_ROOT", root, "-pkgFormat", "all", write("v.gram", ABNF));
+        byte[] pkg = read("v.pkg");
+        assertEquals("PKG1fsg\0", new String(pkg, 0, 4, StandardCharsets.US_ASCII) + new String(pkg, 8, 4, StandardCharsets.US_ASCII));
+        assertTrue(text("v.pkg").contains("lang") && text("v.pkg").contains("msg\0"));
+
+        String printed = run("-v", new File(tmp.getRoot(), "v.pkg").getPath());
+        assertTrue(printed, printed.contains("Grammar is pre-compiled"));
+        assertTrue(printed, printed.contains("Grammar.mode: voice"));
+        assertTrue(printed, printed.contains("Grammar.language: en_US"));
+    }
+
+    @Test
+    public void writesFsg() throws Exception
+    {
+        run("-fsg", write("f.gram", ABNF));
+        ByteBuffer fsg = ByteBuffer.wrap(read("f.fsg")).order(ByteOrder.nativeOrder());
+        assertEquals(read("f.fsg").length, fsg.getInt(0));
+        assertTrue(text("f.fsg").contains("coffee\0tea"));
+    }
+
+    @Test
+    public void packagingWithoutSpeechRootFails() throws Exception
+    {
+        String g = write("s.gram", ABNF);
+        String printed = run("-taskid", "T", g);
+        assertTrue(printed, printed.contains("IBMCompilerService.SPCH_ROOT property must be set to build package."));
+        assertTrue(new File(tmp.getRoot(), "s-err.pkg").exists());
+
+        printed = run("-taskid", "T", "-SPCH_ROOT", write("notadir", ""), g);
+        assertTrue(printed, printed.contains("is not a directory"));
+    }
 }
