@@ -672,7 +672,7 @@ class IBMCompilerSession extends URIRuleResolver {
                 if (tracer.isLevel3())
                   tracer.trace(null, 16L, CLASS_FILE_NAME, "parseGrammar",
                     "fetching grammar (<" + base + ">, <" + grammardoc + ">~<" +  requestMediaTypes + ">, " +  locale);
-                locator = gds.getDocument(base, grammardoc, requestMediaTypes, locale);
+                locator = gds.getDocument(base, IBMCompilerService.stripQuery(grammardoc), requestMediaTypes, locale);
 
                 if (null == locator) {
                   if (tracer.isLevel1())

@@ -133,8 +133,8 @@ public class JGCompile
         public FileGrammarDocumentLocator(String base, String str, String mediaType, String properties) {
             trace("FileGrammarDocumentLocator.FileGrammarDocumentLocator('" + base + "', '" + str + "', '" + mediaType + "', '" + properties + "')");
             String newstr = str;
-            // Only the builtin prefix is removed here; any query after the name stays part of the
-            // path.
+            // Only the builtin prefix is removed here; the compiler service has already stripped
+            // any query after the name.
             if (newstr.startsWith("builtin:")) {
                 newstr = newstr.substring(8); //"builtin:" length is 8
                 trace("requested a builtin grammar :'" + newstr + "'");

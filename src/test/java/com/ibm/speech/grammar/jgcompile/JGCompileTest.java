@@ -201,4 +201,28 @@ public class JGCompileTest
         printed = run("-taskid", "T", "-SPCH_ROOT", write("notadir", ""), g);
         assertTrue(printed, printed.contains("is not a directory"));
     }
+
+    static final String DIGITS = "#ABNF 1.0;\nmode dtmf;\nroot $digits;\npublic $digits = $digit <1->;\n$digit = 0 | 1 | 2;\n";
+
+    @Test
+    public void parameterizesBuiltinGrammars() throws Exception
+    {
+        String digits = "builtin:" + write("digits.gram", DIGITS);
+        run(digits + "?length=5");
+        assertEquals("PKG1", new String(read("digits.pkg"), 0, 4, StandardCharsets.US_ASCII));
+        run("-convert", "ABNF", digits + "?minlength=2&maxlength=4");
+        assertTrue(text("digits.ABNF"), text("digits.ABNF").contains("public $digits = $digit <2-4>;"));
+
+        run("-convert", "ABNF", "builtin:" + write("boolean.gram",
+            "#ABNF 1.0;\nmode dtmf;\nroot $answer;\npublic $answer = $yes | $no;\n$yes = 1;\n$no = 2;\n") + "?y=7&n=9");
+        assertTrue(text("boolean.ABNF"), text("boolean.ABNF").contains("$yes = 7;") && text("boolean.ABNF").contains("$no = 9;"));
+    }
+
+    @Test
+    public void badBuiltinParameterIsReported() throws Exception
+    {
+        String printed = run("builtin:" + write("digits.gram", DIGITS) + "?length=x");
+        assertTrue(printed, printed.contains("The parameter 'length=x' is invalid"));
+        assertTrue(new File(tmp.getRoot(), "digits-err.pkg").exists());
+    }
 }
