@@ -14,11 +14,6 @@ public class NamespaceText extends Text
     _namespace = namespace;
   }
 
-  public String getNamespace()
-  {
-    return _namespace;
-  }
-
   public boolean equals(Object obj)
   {
     if(!super.equals(obj))

@@ -19,7 +19,15 @@ public class RuleName extends RuleIdentifier
 
   public Token getRuleToken()
   {
-    return new Token.RuleNameToken(_text.getId());
+    return new Token.RuleNameToken(getId());
+  }
+
+  /**
+   * The pool id of the name, once poolText has run.
+   */
+  int getId()
+  {
+    return _text.getId();
   }
 
   public void poolText(StringPool pool) throws StringPoolException

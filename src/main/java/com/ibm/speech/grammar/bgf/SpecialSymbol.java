@@ -29,14 +29,11 @@ public class SpecialSymbol extends Symbol
 
   public void writeTokens(Token.TokenDataOutputStream os) throws IOException
   {
-    Token.RepeatableSymbolToken tk = new Token.RepeatableSymbolToken(Token.typeSpecial, Token.subTypeNone, _type) {};
-    attachRepeats(tk);
-    tk.write(os);
-    writeTags(os);
+    writeSymbol(new Token.RepeatableSymbolToken(Token.typeSpecial, Token.subTypeNone, _type) {}, os);
   }
 
   public String toString()
   {
-    return Terminal.decorate(this, "<" + _name + ">");
+    return toString("<" + _name + ">");
   }
 }

@@ -251,6 +251,28 @@ protected void writeTags( Token.TokenDataOutputStream dos ) throws IOException {
     Token at = new Token.AnnotationToken(text.getId());
     at.write(dos);
   }
-}  
+}
+
+/**
+ * Writes the symbol's token with its repeats and weight attached, then its tags, as tokenCount
+ * counts them.
+ */
+protected void writeSymbol( Token.RepeatableSymbolToken st, Token.TokenDataOutputStream dos ) throws IOException {
+  attachRepeats(st);
+  st.write(dos);
+  writeTags(dos);
+}
+
+/**
+ * BNF form of the symbol: the given text, the repeat and the tags, e.g. "yes? :tag".
+ */
+protected String toString( String text ) {
+  StringBuffer sb = new StringBuffer(text).append(getRepeatString());
+  String[] tags = getTagStrings();
+  for ( int i = 0; i < tags.length; i++ ) {
+    sb.append(" :").append(tags[i]);
+  }
+  return sb.toString();
+}
 
 }

@@ -22,15 +22,12 @@ public class TempNonTerminal extends Symbol
 
   public void writeTokens(Token.TokenDataOutputStream os) throws IOException
   {
-    Token.RepeatableSymbolToken tk = new Token.TempNonTerminalToken(_number);
-    attachRepeats(tk);
-    tk.write(os);
-    writeTags(os);
+    writeSymbol(new Token.TempNonTerminalToken(_number), os);
   }
 
   public String toString()
   {
-    return Terminal.decorate(this, "<" + getRuleIdentifier() + ">");
+    return toString("<" + getRuleIdentifier() + ">");
   }
 
   /**

@@ -22,10 +22,7 @@ public class Terminal extends Symbol
 
   public void writeTokens(Token.TokenDataOutputStream os) throws IOException
   {
-    Token.RepeatableSymbolToken tk = new Token.TerminalToken(_text.getId());
-    attachRepeats(tk);
-    tk.write(os);
-    writeTags(os);
+    writeSymbol(new Token.TerminalToken(_text.getId()), os);
   }
 
   public String toString()
@@ -33,18 +30,6 @@ public class Terminal extends Symbol
     String word = _text.getString();
     if(-1 != word.indexOf(' '))
       word = "\"" + word + "\"";
-    return decorate(this, word);
-  }
-
-  /**
-   * BNF form of a symbol: its text, its repeat and its tags, e.g. "yes? :tag".
-   */
-  static String decorate(Symbol s, String text)
-  {
-    StringBuffer sb = new StringBuffer(text).append(s.getRepeatString());
-    String[] tags = s.getTagStrings();
-    for(int i = 0; i < tags.length; i++)
-      sb.append(" :").append(tags[i]);
-    return sb.toString();
+    return toString(word);
   }
 }
