@@ -140,11 +140,15 @@ public class Alt
 
     public int tokenCount()
     {
-        // One token for a non-default weight, each symbol's own count, and one for a translation.
+        // One token for a non-default weight, each symbol's own count (the NULL symbol's for an
+        // empty Alt, as writeTokens writes it), and one for a translation.
         int cnt = 0;
 
         if( DEFAULT_WEIGHT != getWeight() )
             ++cnt;
+
+        if( size() == 0 )
+            cnt += SpecialSymbol.NULL.tokenCount();
         
         Enumeration ee = symbols();
         while( ee.hasMoreElements() )

@@ -436,7 +436,7 @@ public class BGFData {
 	}
 
 	public void AddInternNonTerminal(String namespace, String NonTerminalName,	int imin, int imax) throws StringPoolException {
-		AddInternNonTerminal(namespace, NonTerminalName,imin,imax,1.0f);
+		AddInternNonTerminal(namespace, NonTerminalName,imin,imax,-1.0f);
 	}
 
 	public void AddInternNonTerminal(String namespace, String NonTerminalName,	int imin, int imax, float weight) throws StringPoolException {
@@ -467,7 +467,7 @@ public class BGFData {
 	}
 
 	public void AddExternNonTerminal(String namespace, String NonTerminalName,	int imin, int imax) throws StringPoolException {
-		AddExternNonTerminal(namespace, NonTerminalName,imin,imax,1.0f);
+		AddExternNonTerminal(namespace, NonTerminalName,imin,imax,-1.0f);
 	}
 
 	public void AddExternNonTerminal(String namespace, String NonTerminalName,	int imin, int imax, float weight) throws StringPoolException {

@@ -70,7 +70,7 @@ public class GrammarCodepages
         sFile = wvsClassPath + "/config/" + ".codepage.properties";
         FileInputStream fis = new FileInputStream(new File(sFile));
         Properties codepagesProperties = new Properties();
-        codepagesProperties.load(fis);
+        try { codepagesProperties.load(fis); } finally { fis.close(); }
         // Keys are matched exactly, case included, against Locale.toString() values such as
         // "en_US".
         Enumeration en = codepagesProperties.keys();

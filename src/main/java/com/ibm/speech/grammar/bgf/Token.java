@@ -248,7 +248,7 @@ public String comments() {
      +----------------------------------------------------------*/
      String repeatStr = null;
      int rtype = getRepeatType();
-     switch (rtype) {
+     switch (rtype & ~repeatWithWeight) {
        case repeatNone:
          break;  
 
@@ -300,7 +300,7 @@ public static String comments(int val) {
      +----------------------------------------------------------*/
      String repeatStr = null;
      int rtype = val & subTypeMask;
-     switch (rtype) {
+     switch (rtype & ~repeatWithWeight) {
        case repeatNone:
          break;  
 
@@ -350,7 +350,7 @@ public Vector print() {
     +----------------------------------------------------------*/
     String repeatStr = null;
     int rtype = getRepeatType();
-    switch (rtype) {
+    switch (rtype & ~repeatWithWeight) {
       case repeatNone:
         break;  
 
@@ -679,10 +679,9 @@ static class TerminalToken extends RepeatableSymbolToken {
   } 
 
   public int[] getTokenValues() { 
-    int[] vals = new int[getLength()]; 
-    int i = 0;
-    vals[i++] = getValue();
-    if ( null != _at ) { vals[i++] = _at.getValue(); }
+    // super sizes its array by this getLength(), so the last slot is left for the annotation.
+    int[] vals = super.getTokenValues(); 
+    if ( null != _at ) { vals[vals.length - 1] = _at.getValue(); }
     return vals; 
   }
 

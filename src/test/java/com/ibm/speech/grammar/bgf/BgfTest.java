@@ -86,6 +86,7 @@ public class BgfTest
         Alt garbage = new Alt();
         garbage.append(SpecialSymbol.GARBAGE.create());
         group.append(garbage);
+        group.append(new Alt());
         g.add(group);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -94,5 +95,18 @@ public class BgfTest
         assertEquals(out.size(), lData);
         int headerLength = 56;
         assertEquals(g.tokenCount(), (out.size() - headerLength - pool.getBytes("UTF-8").length) / 4);
+
+        // a terminal's values are the words it writes: symbol, weight, repeats, annotation
+        Token.TerminalToken terminal = new Token.TerminalToken(5);
+        terminal.setWeight(new Token.WeightToken(Symbol.W2I(0.5f)));
+        terminal.setRepeats(new Token.IntegerToken(2), new Token.IntegerToken(5));
+        terminal.setAnnotation(new Token.AnnotationToken(7));
+        ByteArrayOutputStream words = new ByteArrayOutputStream();
+        terminal.write(new Token.BigEndianTokenDataOutputStream(words));
+        int[] values = terminal.getTokenValues();
+        assertEquals(words.size() / 4, values.length);
+        java.nio.IntBuffer written = java.nio.ByteBuffer.wrap(words.toByteArray()).asIntBuffer();
+        for (int i = 0; i < values.length; i++)
+            assertEquals(Token.toHexString(written.get(i)), Token.toHexString(values[i]));
     }
 }
