@@ -1548,12 +1548,6 @@ class IBMCompilerSession extends URIRuleResolver {
         String[] keys = md.getMetaNames(types[j]);
         for (int k = 0; k < keys.length; k++) {
           String value = md.getMetaValue(types[j], keys[k]);
-          
-          /*
-           * Strip the part of the key from the first '.' on.
-           */
-          int i = keys[k].indexOf('.');
-          keys[k] = keys[k].substring(0, i);
 
           if (null != value)
             gds.setMetaData(locator, types[j], keys[k], value);

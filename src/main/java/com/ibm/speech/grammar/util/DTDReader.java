@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A Reader that inserts a DOCTYPE ahead of the root element when the prolog has none; the prolog
@@ -126,7 +128,8 @@ public class DTDReader extends Reader
      */
     private final void processProlog(BufferedReader in, String doctype, String rootElementName) throws IOException
     {
-    	// The root name becomes the search key, e.g. "grammar" becomes "<grammar ".
+    	// The root name becomes the search key, e.g. "grammar" becomes "<grammar ". The root tag
+    	// matches when the name is followed by white space, '>' or '/'.
     	String key = rootElementName;
     	if (!key.startsWith("<")) {
     		key = "<"+key;
@@ -134,6 +137,7 @@ public class DTDReader extends Reader
     	if (!key.endsWith(" ")) {
     		key = key+" ";
     	}
+    	Pattern rootTag = Pattern.compile(Pattern.quote(key.trim()) + "[\\s>/]");
         // Successive windows overlap by the longer of the key and "<!DOCTYPE", so a match split
         // across two 128-character reads is still found.
         int maxSize = key.length();
@@ -165,11 +169,15 @@ public class DTDReader extends Reader
 
 	        if (withinComment) {
 		        int endcommentidx = sample.indexOf(endComment); 
-		        if (endcommentidx > 0) {
+		        if (endcommentidx >= 0) {
 		        	skipChars += (endcommentidx+endComment.length());
 		        	withinComment = false;
 		        }
 		        else {
+		        	// An unclosed comment that runs to the end of input ends the scan.
+		        	if (incSkip <= 0) {
+		        		break;
+		        	}
 		        	skipChars += incSkip;
 		        }
 	        }
@@ -177,7 +185,7 @@ public class DTDReader extends Reader
 	        	
 	        	if (!withinComment) {
 		        	int startcommentidx = sample.indexOf(startComment);
-		        	if (startcommentidx > 0) {	        		
+		        	if (startcommentidx >= 0) {	        		
 			        	// Text from the comment opener on is cut off, so keys inside the comment
 			        	// are not matched.
 			        	sample = sample.substring(0, startcommentidx);
@@ -192,7 +200,8 @@ public class DTDReader extends Reader
 		    		break;
 		    	}
 		    	
-		    	int idx = sample.indexOf(key);
+		    	Matcher m = rootTag.matcher(sample);
+		    	int idx = m.find() ? m.start() : -1;
 		    	if (idx >= 0) {
 		    		// The prefix is everything before the root element plus the doctype. For
 		    		// example, a root tag at offset 40 gives 40 characters followed by the

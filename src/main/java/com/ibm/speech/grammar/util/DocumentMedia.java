@@ -351,8 +351,8 @@ public class DocumentMedia {
 						   key = tok.substring(0, idx).trim();
 						   val = tok.substring(idx+1).trim();
 						   // Quotes are removed only when the same kind encloses both ends.
-						   if (val.startsWith("'") && val.endsWith("'")
-								|| val.startsWith("\"") && val.endsWith("\"")) {
+						   if (val.length() > 1 && (val.startsWith("'") && val.endsWith("'")
+								|| val.startsWith("\"") && val.endsWith("\""))) {
 							   val = val.substring(1, val.length()-1);
 						   }
 					   }

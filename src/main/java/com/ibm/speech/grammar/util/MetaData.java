@@ -59,9 +59,8 @@ public class MetaData {
 			types = new LinkedHashMap();
 			_types.put(type, types);
 		}
-		// The entry key joins name and value with a dot, so "author" and "x" give "author.x". One
-		// name set with different values keeps separate entries.
-		types.put(name+"."+value, value);
+		// A name set again keeps its first place and takes the new value.
+		types.put(name, value);
 	}
 
 	private String[] intoArray(LinkedHashMap linkedHashMap) {

@@ -38,6 +38,7 @@ public abstract class XMLSAXParser
     static protected final String FEATURE_SCHEMA_VALIDATION = "http://apache.org/xml/features/validation/schema";
     static protected final String FEATURE_SCHEMA_FULL_VALIDATION = "http://apache.org/xml/features/validation/schema-full-checking";
     static private final String FEATURE_EXTERNAL_GENERAL_ENTITIES = "http://xml.org/sax/features/external-general-entities";
+    static private final String FEATURE_EXTERNAL_PARAMETER_ENTITIES = "http://xml.org/sax/features/external-parameter-entities";
 
     static public final int VALIDATE_NONE = 0;
     static public final int VALIDATE_DTD = 1;
@@ -244,7 +245,7 @@ public abstract class XMLSAXParser
 	
 	// property 2
 	propertyVal = System.getProperty(PARSER_PROPERTY);
-	if (null != propertyVal) {
+	if (null == parser && null != propertyVal) {
 	    try {
 		Parser p = ParserFactory.makeParser(propertyVal);
 		parser = new ParserAdapter(p);
@@ -287,9 +288,10 @@ public abstract class XMLSAXParser
 	if (null != parser) {
 	    try {
 		parser.setFeature(FEATURE_EXTERNAL_GENERAL_ENTITIES, false);
+		parser.setFeature(FEATURE_EXTERNAL_PARAMETER_ENTITIES, false);
 	    } catch (org.xml.sax.SAXException e) {
 		if (tracer.isLevel3())
-		    tracer.trace(null, 16L, "util.XMLSAXParser.class", "setEntityFeatures", "Unable to set feature '" + FEATURE_EXTERNAL_GENERAL_ENTITIES + "' to false : " + e.getMessage());
+		    tracer.trace(null, 16L, "util.XMLSAXParser.class", "setEntityFeatures", "Unable to set feature '" + FEATURE_EXTERNAL_GENERAL_ENTITIES + "' or '" + FEATURE_EXTERNAL_PARAMETER_ENTITIES + "' to false : " + e.getMessage());
 	    }
 	}
     }
@@ -426,7 +428,7 @@ public abstract class XMLSAXParser
     {
 	try {
 	    ElementHandler element = (ElementHandler) handlerStack.peek();
-	    if (null != element && raw.toLowerCase().equals(element.elementName)) {
+	    if (null != element && raw.equalsIgnoreCase(element.elementName)) {
 		// end the element
 		element.end();
 		handlerStack.pop();

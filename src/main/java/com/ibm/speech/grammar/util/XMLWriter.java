@@ -60,7 +60,7 @@ public class XMLWriter
 	_pw.print(" ");
 	_pw.print(attrName);
 	_pw.print("=\"");
-	_pw.print(value);
+	_pw.print(escape(value).replace("\"", "&quot;"));
 	_pw.print('"');
     }
 
@@ -88,7 +88,12 @@ public class XMLWriter
 	    e = (Element)_elementStack.peek();
 	} catch (EmptyStackException es) {
 	}
-	_pw.println(characters);
+	_pw.println(escape(characters));
+    }
+
+    /** Escapes the characters that would end or break the markup: '&' and '<'. */
+    protected static String escape(String text) {
+	return text.replace("&", "&amp;").replace("<", "&lt;");
     }
 
     public void endElement() {

@@ -29,7 +29,7 @@ public class UtilTest
         return sb.toString();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void dtdReaderInsertsDoctypeOnlyWhenMissing() throws IOException
     {
         String prolog = "<?xml version=\"1.0\"?>\n<!-- a comment -->\n";
@@ -41,6 +41,16 @@ public class UtilTest
 
         String withDoctype = "<?xml version=\"1.0\"?>\n<!DOCTYPE grammar SYSTEM \"own.dtd\">\n" + root;
         assertEquals(withDoctype, readAll(new DTDReader(new StringReader(withDoctype), DOCTYPE, "grammar")));
+        assertEquals(DOCTYPE + root, readAll(new DTDReader(new StringReader(DOCTYPE + root), DOCTYPE, "grammar")));
+
+        // the root name may end at a line break or at '>'
+        String lineBreak = "<grammar\n version=\"1.0\"><rule id=\"r\">yes</rule></grammar>";
+        assertEquals(prolog + DOCTYPE + lineBreak,
+                     readAll(new DTDReader(new StringReader(prolog + lineBreak), DOCTYPE, "grammar")));
+
+        // a comment that is never closed ends the scan
+        String unclosed = "<?xml version=\"1.0\"?>\n<!-- no end\n<grammar/>";
+        assertEquals(unclosed, readAll(new DTDReader(new StringReader(unclosed), DOCTYPE, "grammar")));
     }
 
     @Test
