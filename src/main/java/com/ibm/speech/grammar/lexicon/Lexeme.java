@@ -28,8 +28,8 @@ public class Lexeme
     */
    protected TreeSet _phonemes         = new TreeSet(); // SortedSet: pronn
    /**
-    * Ordered by Phoneme.compareTo. Equal pronunciations count as one entry, and larger priority
-    * values iterate first.
+    * Ordered by Phoneme.compareTo: larger priority values iterate first. addPhoneme keeps one
+    * entry per pronunciation.
     */
    protected HashSet _soundsLikes      = new HashSet(); // Set: soundsLike
 
@@ -139,8 +139,10 @@ public class Lexeme
    public void addPhoneme( Phoneme phoneme )
    {
       if( null == phoneme ) return;
-      // Nothing is replaced here. If a phoneme with the same pronunciation exists, the set keeps
-      // the old one and drops this one.
+      // Like the other addPhoneme, a phoneme with the same pronunciation is replaced.
+      Phoneme currentPhoneme = getPhoneme( phoneme.getPronunciation() );
+      if( null != currentPhoneme )
+         _phonemes.remove( currentPhoneme );
       _phonemes.add(phoneme);
    }
    
@@ -148,6 +150,31 @@ public class Lexeme
    {
       if( null == soundsLikeSpelling ) return;
       _soundsLikes.add(soundsLikeSpelling);
+   }
+
+   /** Returns the definition of this object in SPEECH format: the id in brackets, the quoted
+    * spellings, then after '=' the phonemes between slashes, each with its priority in angle
+    * brackets, and the quoted sounds-likes, e.g. <code>[t1] 'tomato' = /T AX M EY T OW/&lt;2&gt; "tomahto";</code>
+    * 
+    * @return The String version of the object in SPEECH format.
+    */
+   
+   public String toString()
+   {
+      StringBuffer sb = new StringBuffer();
+      if( null != _id ) sb.append( "[" + _id + "] " );
+      for( Iterator iSpellings = spellings(); iSpellings.hasNext(); )
+         sb.append( "'" + iSpellings.next() + "' " );
+      sb.append( "=" );
+      for( Iterator iPhonemes = phonemes(); iPhonemes.hasNext(); )
+      {
+         Phoneme phoneme = (Phoneme) iPhonemes.next();
+         sb.append( " /" + phoneme.getPronunciation() + "/" );
+         if( phoneme.isPrioritized() ) sb.append( "<" + phoneme.getPriority() + ">" );
+      }
+      for( Iterator iSoundsLikes = soundsLikes(); iSoundsLikes.hasNext(); )
+         sb.append( " \"" + iSoundsLikes.next() + "\"" );
+      return sb.append( ";" ).toString();
    }
 
    /** Prints the definition of this object with an XMLWriter instance.
@@ -169,9 +196,7 @@ public class Lexeme
          out.startElement("spelling");
          
          String spelling = iSpellings.next().toString();
-         // Spellings are written inside single quotes, while sounds-like text below is written as
-         // is.
-         out.characters( '\'' + spelling + '\'' );
+         out.characters( spelling );
          
          out.endElement();
       }

@@ -65,9 +65,13 @@ public class Lexicon
    { 
       // Hashtable.get throws on a null key.
       if( null == id ) return null;
-      // The key is the stored form "<id>_<n>", not the bare id. For example, the third lexeme
-      // added with id "a" is found only as "a_3".
-      return (Lexeme) _tLexemes.get( id ); 
+      // Keys are stored as "<id>_<n>", so the lexemes are searched by their own id.
+      for( Enumeration eLexemes = lexemes(); eLexemes.hasMoreElements(); )
+      {
+         Lexeme lexeme = (Lexeme) eLexemes.nextElement();
+         if( id.equals( lexeme.getId() ) ) return lexeme;
+      }
+      return null;
    }
 
    /**
@@ -83,8 +87,7 @@ public class Lexicon
       // twice stores it twice.
       _nAppend++;
       String id = lexeme.getId();
-      // Lexeme does not override toString, so a lexeme without an id is keyed by Object.toString
-      // inside brackets.
+      // A lexeme without an id is keyed by its definition inside brackets.
       if( id == null ) id = "[" + lexeme.toString() + "]" ;
       String key = id+"_"+_nAppend;
       _tLexemes.put( key, lexeme );

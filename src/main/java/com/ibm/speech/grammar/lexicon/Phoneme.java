@@ -71,17 +71,16 @@ public class Phoneme implements Comparable
 	/**
 	 * <CODE>this.compareTo(that)</CODE>
 	 * 
-	 * @return 0 if the pronunciations are equal; otherwise the priority
-    *         difference, or the pronunciation comparison if the priorities are equal
+	 * @return the priority difference, or the pronunciation comparison if the
+    *         priorities are equal
 	 */
 	
 	public int compareTo( Phoneme p )
 	{
-	   // Equal pronunciations give 0 whatever the priorities, so a TreeSet keeps one per
-	   // pronunciation. Otherwise the larger priority value sorts first: 5 against 2 gives 2 - 5 =
-	   // -3. Both priorities are positive, so the difference cannot overflow.
+	   // The larger priority value sorts first: 5 against 2 gives 2 - 5 = -3. Both priorities are
+	   // positive, so the difference cannot overflow. Lexeme.addPhoneme keeps one phoneme per
+	   // pronunciation.
 	   int result = _pronunciation.compareTo(p._pronunciation);
-	   if( 0 == result ) return result;
 	   
 	   int priorityResult = p._priority - _priority;
 	   if( 0 == priorityResult ) return result;

@@ -483,7 +483,7 @@ public abstract class Grammar extends SRGSObject implements SRGSObjectCollection
       if(null != mediatype)
         lexicon = lexicon.concat(" type=\"" + mediatype + "\"");
 
-      lexicon = lexicon.concat(">\n");
+      lexicon = lexicon.concat("/>\n");
 
       buf.addElement(lexicon);
 

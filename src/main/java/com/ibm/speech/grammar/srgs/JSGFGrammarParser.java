@@ -146,7 +146,6 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
         for (c = next(); c != 0 && c != ';'; c = next()) {
             if (c == '\n') {
                 gpError("JSGF header must be terminated by ; followed by a newline (missing semicolon)");
-                recover(";");
                 return true;
             }
         }

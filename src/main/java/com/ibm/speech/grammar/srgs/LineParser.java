@@ -300,7 +300,7 @@ class LineParser
                 while (c != 0 && c != '\n')
                     c = next();
             } else if (next("/*")) {
-                char c = next();
+                char c = peek();
                 while (c != 0 && !next("*/"))
                     c = next();
             } else

@@ -561,7 +561,11 @@ public class RuleParser {
 			// copy.
 			next = new Node(item, parent, next);
 			next = new Node(i, parent, next);
-			return parseNext(next, g, cntToken);
+			b = parseNext(next, g, cntToken);
+			// A failed branch gives its repetition back, so a later alternative may take it.
+			if(!b)
+				item.count--;
+			return b;
 		}
 	}
 

@@ -145,10 +145,8 @@ public class URIRuleRef extends RuleRef {
             mine = getParentGrammar().getResolvedURI(getURIFragment());
         if (r.getParentGrammar() != null)
             other = r.getParentGrammar().getResolvedURI(r.getURIFragment());
-        // we assume both are null or both are not null (yet not necessary)
-        if (mine != null && other != null)
-            return compareStrings(mine, other);
-        else return 1;
+        // A reference without a parent grammar has no resolved URI and sorts before one that has.
+        return compareStrings(mine, other);
     }
 
     // ----------------------------------------------------

@@ -642,8 +642,8 @@ class XMLGrammarSAXParser extends XMLSAXParser
               {
               try {
                  // A weight made only of zeros and dots, such as "0.00", is accepted as 0. A
-                 // weight with other digits that still parses to 0, such as "1e-50", throws
-                 // instead.
+                 // weight with other digits that still parses to 0, such as "1e-50", is reported
+                 // as an error instead.
                  float weightValue = new Float(weight);
                  // reject a weight with nonzero digits that still parses to 0
                  String noZeroWeight = new String(weight).replaceAll("[0.]","");
@@ -655,6 +655,8 @@ class XMLGrammarSAXParser extends XMLSAXParser
                  }
               catch (NumberFormatException iae)
                  { ehError("Invalid weight value:" + weight); }
+              catch (IllegalArgumentException iae)
+                 { ehError(iae.getMessage()); }
               
               // The weight is still stored when the parent is not a one-of, but a warning is
               // given.

@@ -1,6 +1,8 @@
 package com.ibm.speech.grammar.srgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +23,7 @@ public class SrgsTest
     static final String XML =
         "<?xml version=\"1.0\"?>\n"
         + "<grammar version=\"1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\" xml:lang=\"en-US\" root=\"main\">\n"
+        + "<lexicon uri=\"words.pls\"/>\n"
         + "<rule id=\"main\" scope=\"public\">I want <item repeat=\"1-2\"><ruleref uri=\"#drink\"/></item></rule>\n"
         + "<rule id=\"drink\"><one-of><item>coffee</item><item>tea<ruleref special=\"NULL\"/></item></one-of></rule>\n"
         + "</grammar>\n";
@@ -65,28 +68,79 @@ public class SrgsTest
         assertRules(jsgf, "main", "drink");
         assertEquals(Arrays.asList("main"), Arrays.asList(jsgf.listRules(true)));
 
+        // element names in another case, read without validation
+        System.setProperty("com.ibm.speech.grammar.validate", "none");
+        try {
+            assertRules(parse("application/srgs+xml", XML.replace("<rule", "<RULE").replace("</rule>", "</RULE>")), "main", "drink");
+        } finally {
+            System.clearProperty("com.ibm.speech.grammar.validate");
+        }
+
         Grammar bnf = parse("application/x-ibmbnf", "<<main>> = I want <drink> please? .\n<drink> = coffee | tea .\n");
         assertRules(bnf, "main", "drink");
         assertEquals("main", bnf.getRoot());
         bnf.validate("main", null);
     }
 
+    static Lexicon parseLexicon(String text, MetaData meta) throws Exception
+    {
+        Lexicon lexicon = new Lexicon(null);
+        new XMLLexiconSAXParser().parse(lexicon, new StringReader(text), meta, new MessageLogger());
+        return lexicon;
+    }
+
     @Test
     public void parsesLexicon() throws Exception
     {
-        Lexicon lexicon = new Lexicon(null);
-        new XMLLexiconSAXParser().parse(lexicon, new StringReader(
+        MetaData meta = new MetaData();
+        Lexicon lexicon = parseLexicon(
             "<?xml version=\"1.0\"?>\n<lexicon version=\"1.0\" xml:lang=\"en-US\" alphabet=\"x-ibmasr\">\n"
-            + "<lexeme><spelling>tomato</spelling><phoneme>T AX M EY T OW</phoneme></lexeme>\n"
-            + "<lexeme><spelling>IBM</spelling><sounds-like>I B M</sounds-like></lexeme>\n</lexicon>\n"),
-            new MetaData(), new MessageLogger());
+            + "<meta name=\"author\" content=\"Jo\"/>\n"
+            + "<lexeme id=\"t\"><spelling>tomato</spelling>"
+            + "<phoneme priority=\"2\">T AX M AA T OW</phoneme><phoneme priority=\"1\">T AX M EY T OW</phoneme>"
+            + "<phoneme priority=\"3\">T AX M EY T OW</phoneme></lexeme>\n"
+            + "<lexeme info=\"a &amp; &quot;b&quot;\"><spelling>AT&amp;T</spelling><sounds-like>A T and T</sounds-like></lexeme>\n"
+            + "</lexicon>\n", meta);
         assertEquals(2, lexicon.size());
-        boolean found = false;
-        for (Enumeration e = lexicon.lexemes(); e.hasMoreElements();) {
+        assertEquals("Jo", meta.getMetaValue("meta", "author"));
+
+        // the last phoneme given for a pronunciation replaces the earlier ones
+        Lexeme tomato = lexicon.getLexeme("t");
+        assertTrue(tomato.hasSpelling("tomato"));
+        assertEquals(3, tomato.getPhoneme("T AX M EY T OW").getPriority());
+        int phonemes = 0;
+        for (java.util.Iterator i = tomato.phonemes(); i.hasNext(); i.next())
+            phonemes++;
+        assertEquals(2, phonemes);
+        assertTrue(lexicon.toString(), lexicon.toString().contains("[t] 'tomato' = /T AX M EY T OW/<3> /T AX M AA T OW/<2>;"));
+
+        // the XML form reads back to the same lexemes
+        java.io.StringWriter xml = new java.io.StringWriter();
+        lexicon.toXML(new java.io.PrintWriter(xml));
+        Lexicon again = parseLexicon(xml.toString(), new MetaData());
+        for (Enumeration e = again.lexemes(); e.hasMoreElements();) {
             Lexeme lexeme = (Lexeme) e.nextElement();
-            found |= lexeme.hasSpelling("tomato") && lexeme.hasPhoneme("T AX M EY T OW");
+            if (null == lexeme.getId()) {
+                assertTrue(xml.toString(), lexeme.hasSpelling("AT&T"));
+                assertEquals("a & \"b\"", lexeme.getInfo());
+            }
         }
-        assertTrue(found);
+        assertEquals(lexicon.toString(), again.toString());
+    }
+
+    @Test
+    public void parsesTokensAgainstRules() throws Exception
+    {
+        // a repeat that a failed alternative tried is still free for the next one
+        Grammar g = parse("application/srgs", "#ABNF 1.0;\nroot $r;\npublic $r = (a | a b) <0-2>;\n");
+        assertNotNull(g.parse(new String[] { "a", "b", "a", "b" }, "r", null));
+        assertNull(g.parse(new String[] { "a", "a", "a" }, "r", null));
+
+        // references that no grammar holds compare equal both ways
+        URIRuleRef one = new URIRuleRef("other.gram#r", null, null);
+        URIRuleRef two = new URIRuleRef("other.gram#r", null, null);
+        assertEquals(0, one.compareTo(two));
+        assertEquals(0, two.compareTo(one));
     }
 
     @Test
