@@ -54,7 +54,7 @@ class IBMCompilerConfig implements IBMCompilerServiceProperties
     if( is != null) {
       try {
         props = new Properties();
-        props.load( is);
+        try { props.load( is); } finally { is.close(); }
         // System properties are copied after the file is loaded, so a system property overrides
         // the same key in compiler.properties.
         props.putAll( System.getProperties());

@@ -1319,6 +1319,10 @@ public class IBMCompilerService
 	@Override
 	public void writeMessages(OutputStream out) throws IOException {
 		if((tracer.isLevel2())) { tracer.entry(_clientSession, THIS$CLASS, "writeMessages", out); }
+		if (null == _session) {
+			logger.msg(_clientSession, 4L, THIS$CLASS, "writeMessages", "CWVGC2031E");
+			throw new IOException("Invalid state. No grammar loaded.");
+		}
 
 		byte[] bytes;
 		StringWriter sWriter = new StringWriter();

@@ -747,10 +747,11 @@ class IBMCompilerSession extends URIRuleResolver {
                  */
                 media.charset = charset;
 
-                // Pre-compiled documents bypass the text parser and return at once. The session
-                // receives the media type and the package language.
+                // Pre-compiled documents bypass the text parser and return at once, once the
+                // locator is released. The session receives the media type and the package language.
                 if (media.isPrecompiled()) {
                     PrecompiledGrammar pg = parsePrecompiledGrammar(grammar, bistream, media.mediaType);
+                    gds.releaseDocument(locator);
                     
                     if (null != cf) {
                         cf.setMediaType(mediaType);
@@ -847,8 +848,11 @@ class IBMCompilerSession extends URIRuleResolver {
           }
         }
         catch (Exception e) {
-            // Meta data gathered before the failure is still handed to the document service.
+            // Meta data gathered before the failure is still handed to the document service, and
+            // the document is released.
             handleMetaData(locator, md, gds);
+            if( null != locator && null != gds )
+              gds.releaseDocument(locator);
             if( tracer.isLevel3() ) {
                 if (messager.isEmpty())
                     tracer.trace(null, 16L, CLASS_FILE_NAME, "parseGrammar",
@@ -1340,6 +1344,8 @@ class IBMCompilerSession extends URIRuleResolver {
         }
         catch (Exception e) {
             handleMetaData(locator, md, gds);
+            if( null != locator && null != gds )
+              gds.releaseDocument(locator);
             if (e instanceof IOException) {
                 IOException ioe = (IOException)e;
                 messager.logFatalError(e.getMessage(), 0, 0);
@@ -1441,7 +1447,7 @@ class IBMCompilerSession extends URIRuleResolver {
   
                 /* Set the Unicode byte order */
                 ByteOrder order = info.order();
-                if (null != order && 0 != pkgLang.compareToIgnoreCase("NULL"))
+                if (null != order && null != pkgLang && 0 != pkgLang.compareToIgnoreCase("NULL"))
                     ((IBMGrammar)g).setOrderId(order);
             } catch (IOException e) {
                 throw new CompilerServiceIOException(uri, e.getMessage());
@@ -1696,7 +1702,8 @@ class IBMCompilerSession extends URIRuleResolver {
                 StringTokenizer results_st = new StringTokenizer(parms,"?&;=");
                 while (results_st.hasMoreTokens()) {
                     String name = results_st.nextToken();
-                    String value = URLDecoder.decode(results_st.nextToken());
+                    // A name without a value gets the empty value.
+                    String value = results_st.hasMoreTokens() ? URLDecoder.decode(results_st.nextToken()) : "";
                     results.put(name.trim(), value.trim());
                 }
             }

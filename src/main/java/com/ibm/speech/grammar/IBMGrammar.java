@@ -202,11 +202,11 @@ class IBMGrammar extends Grammar {
             tracer.trace(null, 16L, CLASS_NAME, "parameterizeDigits", "min = ["+min+"], max = ["+max+"]");
         }
 
-        // A length from maxlength alone starts at 1, so maxlength=5 gives 1..5; minlength=0 with
-        // maxlength=0 allows no digits and leaves the grammar unchanged.
+        // A length from maxlength alone starts at 1, so maxlength=5 gives 1..5; maxlength=0,
+        // alone or with minlength=0, allows no digits and leaves the grammar unchanged.
         if (min < 0 && max > 0) min = 1;
         else if (min < 0 && max < 0 ||
-                min == 0 && max == 0)
+                min <= 0 && max == 0)
             return false;
         // With no upper bound the range is open, so minlength=3 gives 3..Integer.MAX_VALUE.
         if (max < 0) max = Integer.MAX_VALUE;

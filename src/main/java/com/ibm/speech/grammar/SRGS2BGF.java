@@ -332,12 +332,13 @@ class SRGS2BGF {
                     symbol = nt;
                     a.append(nt);
                     Item item1 = (Item)item.copy();
-                    // The wrapped rule must match exactly once with no repeat probability or
-                    // weight, because the repeat range and probability go on the nonterminal
-                    // symbol below. This keeps repetition from being applied twice.
+                    // The wrapped rule must match exactly once with no repeat probability, weight
+                    // or tag, because the repeat range, probability and tag go on the nonterminal
+                    // symbol below. This keeps them from being applied twice.
                     item1.setRepeats(1,1); // reset repetition count
                     item1.setNoRepeatProbability();
                     item1.setWeight(1);
+                    item1.setSILiteral(null);
                     addRule(g, grammarId, nt.getRuleIdentifier(), item1);
                 }
                 // parameterize symbol

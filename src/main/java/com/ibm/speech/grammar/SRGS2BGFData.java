@@ -236,8 +236,10 @@ class SRGS2BGFData {
     public int compareTo(Object obj)
     {
       TempRuleExpansion tre = (TempRuleExpansion) obj;
-      // Orders by hash code only, the key the vector is sorted and searched on.
-      return _code - tre._code;
+      // Orders by hash code, the key the vector is sorted and searched on, and expansions whose
+      // codes are equal by their string forms, so that only the same expansion is shared.
+      int result = Integer.compare(_code, tre._code);
+      return (0 != result) ? result : _re.toString().compareTo(tre._re.toString());
     }
     
     public String toString()

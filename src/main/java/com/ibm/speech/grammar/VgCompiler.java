@@ -219,6 +219,7 @@ final class VgCompiler
         }
         
         int compiler = 0;
+        VgBuilder newbuilder = null;
 
         try
         {
@@ -275,7 +276,7 @@ final class VgCompiler
 
             // Each call creates and releases its own builder; the static vgb is not used to hold
             // it.
-            VgBuilder newbuilder = new VgBuilder();
+            newbuilder = new VgBuilder();
             
             //---------------------------------------------
             //  The native side stores the builder handle
@@ -354,8 +355,18 @@ final class VgCompiler
         }
         catch( Exception e )
         {
-            // Anything thrown after a handle was created skips the releases above. The method
-            // returns whatever status s last held.
+            // Anything thrown after a handle was created skips the releases above, so they are
+            // made here, and the package counts as not written.
+            s = -1;
+            if( null != newbuilder ){
+                synchronized( compileSync )
+                {
+                    newbuilder.release();
+                }
+            }
+            if( 0 != compiler )
+                nioreleaseCompiler( compiler );
+
             if( tracer.isLevel3() ){
                 tracer.trace( _clientSession,
                               16L,
@@ -475,9 +486,9 @@ final class VgCompiler
         clearMessages();
 
         int s = 0;
+        int compiler = 0;
         try
         {
-            int compiler = 0;
             
             //---------------------------------------------
             //  Create a new compiler
@@ -508,6 +519,11 @@ final class VgCompiler
         }
         catch( Exception e )
         {
+            // The compiler is released and the stream counts as not written.
+            s = -1;
+            if( 0 != compiler )
+                nioreleaseCompiler( compiler );
+
             if( tracer.isLevel3() )
                 tracer.trace( _clientSession,
                               16L,

@@ -7,7 +7,13 @@ import static org.junit.Assert.fail;
 
 import com.ibm.speech.grammar.jgcompile.JGCompile;
 
+import com.ibm.speech.grammar.srgs.Grammar;
+import com.ibm.speech.grammar.srgs.GrammarParserFactory;
+import com.ibm.speech.grammar.util.MessageLogger;
+import com.ibm.speech.grammar.util.MetaData;
+
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.Locale;
 
@@ -31,6 +37,26 @@ public class CompilerServiceTest
         assertArrayEquals(new String[] { "answer" }, rules);
         assertEquals("answer", service.getGrammarProperty("root"));
         assertEquals("voice", service.getGrammarProperty("mode"));
+
+        // a stream that fails while the native compiler writes to it is an error, not success
+        try {
+            service.compileFSG(null, new OutputStream() {
+                public void write(int b) { throw new IllegalStateException("stream closed"); }
+            });
+            fail("failed FSG write reported as success");
+        } catch (CompilerServiceException e) {
+        }
+    }
+
+    @Test
+    public void tagOfAWrappedRepeatGoesOnlyOnItsNonterminal() throws Exception
+    {
+        Grammar g = new Grammar() {};
+        GrammarParserFactory.createParser("application/srgs").parse(g,
+            new StringReader("#ABNF 1.0;\nroot $main;\npublic $main = (a b) <0-2> :\"x\";\n"), new MetaData(), new MessageLogger());
+        String bgf = SRGS2BGF.toBGF(g, "main", null).toString();
+        assertTrue(bgf, bgf.contains("<<main>> = <#0><0-2> :$=\"x\" ."));
+        assertTrue(bgf, bgf.contains("<#0> = a b ."));
     }
 
     @Test

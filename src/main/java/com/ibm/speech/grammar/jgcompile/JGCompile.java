@@ -388,6 +388,7 @@ public class JGCompile
 
     void compileGrammar(CompilerService compilerService, String name) {
         String[] rules;
+        FileOutputStream fos = null;
 
         trace("Building grammar for `" + name + "`");
         try {
@@ -456,8 +457,8 @@ public class JGCompile
                         }
                     }
                     // The output file is created before the grammar is written, so it exists even
-                    // when compilation then throws.
-                    FileOutputStream fos = new FileOutputStream(out);
+                    // when compilation then throws; the handlers below close it then.
+                    fos = new FileOutputStream(out);
                     if (_fFSG) {
                         trace("Writing FSG grammar to `" + out + '`');
                         ((IBMCompilerService) compilerService).compileFSG(rules[0], fos);
@@ -503,6 +504,9 @@ public class JGCompile
             } catch (CompilerServiceException e) {
                 stackTrace(e);
                 saveMessages(compilerService, name);
+            } finally {
+                if (null != fos)
+                    fos.close();
             }
         } catch (FileNotFoundException e) {
             stackTrace(e);

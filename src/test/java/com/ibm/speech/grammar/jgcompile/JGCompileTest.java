@@ -90,6 +90,12 @@ public class JGCompileTest
 
         run("-bgf", "-littleendian", "-writeflags", "-ignoretags", "-out", new File(tmp.getRoot(), "i.bgf").getPath(), g);
         assertTrue(flags != ByteBuffer.wrap(read("i.bgf")).order(ByteOrder.LITTLE_ENDIAN).getInt(10 * 4));
+
+        // "Aa" and "BB" share a hash code: their groups still become two temporary rules
+        String group = "#ABNF 1.0;\nlanguage en-US;\nroot $main;\npublic $main = (Aa x) <0-2> (%s x) <0-2>;\n";
+        run("-bgf", write("same.gram", String.format(group, "BB")));
+        run("-bgf", write("other.gram", String.format(group, "Ab")));
+        assertEquals(read("other.bgf").length, read("same.bgf").length);
     }
 
     @Test
@@ -104,6 +110,7 @@ public class JGCompileTest
         int files = tmp.getRoot().list().length;
         String printed = run("-v", new File(tmp.getRoot(), "pin.pkg").getPath());
         assertTrue(printed, printed.contains("Grammar is pre-compiled of type: application/x-ibmpkg"));
+        assertTrue(printed, printed.contains("GrammarDocumentService.releaseDocument('<"));
         assertTrue(printed, printed.contains("Grammar.mode: dtmf"));
         assertEquals(files, tmp.getRoot().list().length);
     }
@@ -119,8 +126,9 @@ public class JGCompileTest
         assertTrue(pkg, pkg.startsWith("PKG1") && pkg.contains("msg\0"));
         assertTrue(pkg, pkg.contains("error: rule 'missing' not found in the grammar rule:'missing'"));
 
-        printed = run(write("hdr.gram", "#ABNF 1.0  UTF-8;\npublic $a = hi;\n"));
+        printed = run("-v", write("hdr.gram", "#ABNF 1.0  UTF-8;\npublic $a = hi;\n"));
         assertTrue(printed, printed.contains("there shouldn't be more than one space char after version"));
+        assertTrue(printed, printed.contains("GrammarDocumentService.releaseDocument('<"));
         assertTrue(new File(tmp.getRoot(), "hdr-err.pkg").exists());
     }
 
@@ -224,5 +232,8 @@ public class JGCompileTest
         String printed = run("builtin:" + write("digits.gram", DIGITS) + "?length=x");
         assertTrue(printed, printed.contains("The parameter 'length=x' is invalid"));
         assertTrue(new File(tmp.getRoot(), "digits-err.pkg").exists());
+
+        printed = run("builtin:" + new File(tmp.getRoot(), "digits.gram").getPath() + "?length");
+        assertTrue(printed, printed.contains("The parameter 'length=' is invalid"));
     }
 }
