@@ -1,5 +1,7 @@
 package com.ibm.speech.grammar.srgs;
 
+import com.ibm.speech.grammar.util.XMLWriter;
+
 import java.util.Vector;
 
 /**
@@ -82,7 +84,7 @@ public class Tag extends RuleExpansion
 	public Vector print()
 	{
 		Vector v = new Vector();
-		v.addElement("<tag>" + getTag() + "</tag>");
+		v.addElement("<tag>" + XMLWriter.escape(getTag()) + "</tag>");
 		return v;
 	}
 

@@ -1,5 +1,7 @@
 package com.ibm.speech.grammar.srgs;
 
+import com.ibm.speech.grammar.util.XMLWriter;
+
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -149,8 +151,8 @@ public class Token extends RuleExpansion {
             line = line.concat( " tag=" + getQuotedSILiteral());
         line = line.concat( ">");
 
-        // The text goes between the tags exactly as stored.
-        grammar.addElement(line + getText() + "</token>");
+        // The text goes between the tags as stored, with '&' and '<' escaped.
+        grammar.addElement(line + XMLWriter.escape(getText()) + "</token>");
 
         return grammar;
     }

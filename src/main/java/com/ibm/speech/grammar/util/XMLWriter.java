@@ -92,7 +92,7 @@ public class XMLWriter
     }
 
     /** Escapes the characters that would end or break the markup: '&' and '<'. */
-    protected static String escape(String text) {
+    public static String escape(String text) {
 	return text.replace("&", "&amp;").replace("<", "&lt;");
     }
 

@@ -63,11 +63,12 @@ public class JGCompileTest
     @Test
     public void convertsBetweenAbnfAndXml() throws Exception
     {
-        run("-convert", "XML", write("g.gram", ABNF));
+        run("-convert", "XML", write("g.gram", ABNF.replace("coffee", "AT&T")));
         assertTrue(text("g.XML").contains("<rule id=\"main\" scope=\"public\">"));
         run("-convert", "ABNF", new File(tmp.getRoot(), "g.XML").getPath());
         String abnf = text("g.ABNF");
         assertTrue(abnf, abnf.contains("public $main = (I want $drink [please]);"));
+        assertTrue(abnf, abnf.contains("$drink = (AT&T | "));
         assertTrue(abnf, abnf.contains("language en-US;"));
     }
 
