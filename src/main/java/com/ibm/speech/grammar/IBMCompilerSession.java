@@ -1556,7 +1556,7 @@ class IBMCompilerSession extends URIRuleResolver {
           String value = md.getMetaValue(types[j], keys[k]);
 
           if (null != value)
-            gds.setMetaData(locator, types[j], keys[k], value);
+            gds.setMetaData(locator, keys[k], value, types[j]);
         }
       }
     }

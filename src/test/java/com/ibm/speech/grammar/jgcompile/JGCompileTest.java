@@ -163,13 +163,14 @@ public class JGCompileTest
     @Test
     public void optionsChangeTheOutput() throws Exception
     {
-        String g = write("two.gram", "#ABNF 1.0;\npublic $a = yes;\npublic $b = no;\n");
+        String g = write("two.gram", "#ABNF 1.0;\nmeta \"author\" is \"Jo\";\npublic $a = yes;\npublic $b = no;\n");
         String printed = run("-bgf", g);
         assertTrue(printed, printed.contains("A root rule required for compilation cannot be found."));
 
         printed = run("-v", "-measure", "-all", "-language", "fr-CA", "-prop", "IBMCompilerService.checkPkgMode=true",
             "-bgf", "-out", new File(tmp.getRoot(), "all.bgf").getPath(), g);
         assertTrue(printed, printed.contains(": V IBMCompilerService.checkPkgMode = true"));
+        assertTrue(printed, printed.contains("', 'author', 'Jo', 'meta')"));
         assertTrue(printed, printed.contains("] M Finished Measure"));
         String bgf = text("all.bgf");
         assertTrue(bgf, bgf.contains("fr_CA\0") && bgf.contains("#a\0") && bgf.contains("#b\0"));
