@@ -120,18 +120,14 @@ public class Lexeme
    {
       // A null pronunciation would make later comparisons in the set throw.
       if( null == pronunciation ) return;
-      // TreeSet.add keeps the old element when compareTo returns 0, which it does for equal
-      // pronunciations.
-      Phoneme currentPhoneme = getPhoneme( pronunciation );
-      if( null != currentPhoneme )
-         _phonemes.remove( currentPhoneme ); // must remove manually to make sure new priority is used.
       Phoneme phoneme = new Phoneme(pronunciation, priority);
       phoneme.setAlphabet( alphabet );
-      _phonemes.add(phoneme);
+      addPhoneme( phoneme );
    }
  
    /** 
-    * Adds a phoneme to the lexeme.
+    * Adds a phoneme to the lexeme, replacing any phoneme that already has
+    * the same pronunciation.
     * 
     * @param phoneme phoneme to add
     */
@@ -139,7 +135,8 @@ public class Lexeme
    public void addPhoneme( Phoneme phoneme )
    {
       if( null == phoneme ) return;
-      // Like the other addPhoneme, a phoneme with the same pronunciation is replaced.
+      // The set orders by priority first, so the old phoneme is found by pronunciation and
+      // removed by hand.
       Phoneme currentPhoneme = getPhoneme( phoneme.getPronunciation() );
       if( null != currentPhoneme )
          _phonemes.remove( currentPhoneme );
