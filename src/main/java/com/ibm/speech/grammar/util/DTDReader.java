@@ -26,7 +26,7 @@ public class DTDReader extends Reader
     
     public DTDReader(Reader readerArg, String doctype, String rootElementName)
     {
-    	if (!(in instanceof BufferedReader)) {
+    	if (!(readerArg instanceof BufferedReader)) {
     		in = new BufferedReader(readerArg);
     	}
     	else {
@@ -61,7 +61,7 @@ public class DTDReader extends Reader
     {
     	int cnt = 0;
     	int precnt = 0;
-		if ((null) != prefixReader) {
+		if (null != prefixReader) {
 			precnt = prefixReader.read(cbuf, off, len);
 			if (precnt < 0) {
 				return in.read(cbuf, off, len);

@@ -93,7 +93,7 @@ public class DocumentMedia {
             if (tracer.isLevel3()) tracer.trace(null, 16L, CLASS_NAME, "detectPrecompiled", "Is PKG [" + pkgVersion + "]?");
             // A PKG package starts with the four ASCII bytes "PKG1", the record PKGWriter writes
             // first.
-            if(0 != pkgVersion.compareTo("PKG1")) {
+            if(0 != pkgVersion.compareTo(PKGWriter.PKG_TYPE)) {
             	return null;
             }
             

@@ -192,7 +192,7 @@ public class MessageLogger
    */
    public Enumeration messages(int levelFrom, int levelTo)
    {
-      return (Enumeration) new MessageEnumerator(_messages.elements(), levelFrom, levelTo);
+      return new MessageEnumerator(_messages.elements(), levelFrom, levelTo);
    }
 
    /**
@@ -201,8 +201,8 @@ public class MessageLogger
    */
    public String toString()
    {
-      // Messages above level 1000 are left out of this text.
-      return toString(0, 1000);
+      // Messages above ML_FATALERROR are left out of this text.
+      return toString(0, ML_FATALERROR);
    }
 
    /**

@@ -2,7 +2,6 @@ package com.ibm.speech.grammar.util;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * MetaData collects meta-data (name-value pairs) for a grammar document.
@@ -35,44 +34,43 @@ public class MetaData {
 		if (null == type) {
 			return new String[0];
 		}
-		LinkedHashMap types = (LinkedHashMap) _types.get(type);
-		if (null == types) {
+		LinkedHashMap names = (LinkedHashMap) _types.get(type);
+		if (null == names) {
 			return new String[0];
 		}
-		return intoArray(types);
+		return intoArray(names);
 	}
 
 	public String getMetaValue(String type, String name) {
 		if (null == type || null == name) {
 			return null;
 		}
-		LinkedHashMap types = (LinkedHashMap) _types.get(type);
-		if (null == types) {
+		LinkedHashMap names = (LinkedHashMap) _types.get(type);
+		if (null == names) {
 			return null;
 		}
-		return (String) types.get(name);
+		return (String) names.get(name);
 	}
 
 	public void setMetaValue(String type, String name, String value) {
-		LinkedHashMap types = (LinkedHashMap) _types.get(type);
-		if (null == types) {
-			types = new LinkedHashMap();
-			_types.put(type, types);
+		LinkedHashMap names = (LinkedHashMap) _types.get(type);
+		if (null == names) {
+			names = new LinkedHashMap();
+			_types.put(type, names);
 		}
 		// A name set again keeps its first place and takes the new value.
-		types.put(name, value);
+		names.put(name, value);
 	}
 
 	private String[] intoArray(LinkedHashMap linkedHashMap) {
-		String[] types = new String[linkedHashMap.size()];
-		Set keys = linkedHashMap.keySet();
+		String[] keys = new String[linkedHashMap.size()];
 		int counter = 0;
-		Iterator iter = keys.iterator();
+		Iterator iter = linkedHashMap.keySet().iterator();
 		while (iter.hasNext()) {
-			types[counter] = iter.next().toString();
+			keys[counter] = iter.next().toString();
 			counter++;
 		}
-		return types;
+		return keys;
 	}
 	
 }

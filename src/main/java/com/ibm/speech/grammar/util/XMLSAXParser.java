@@ -144,8 +144,6 @@ public abstract class XMLSAXParser
 		    if (tracer.isLevel3())
 			tracer.trace(null, 16L, "util.XMLSAXParser.class", "parse", "          Public Id:[" + exception.getPublicId() + "]");
 		}
-		Exception wrappedException = exception.getException();
-		
 		_msgLogger.logFatalError(exception.getMessage(), exception.getLineNumber(), exception.getColumnNumber());
 		throw new ParseException(null, exception.getLineNumber(), exception.getColumnNumber(),  exception.getMessage());
 	    }
@@ -154,12 +152,12 @@ public abstract class XMLSAXParser
 	MessageLogger.LogMessage msg = null;
 	Enumeration e;
 
-	// take the first logged message of level 1000, otherwise the first of level 600
-	e = _msgLogger.messages(1000, 1000);
+	// take the first logged fatal error, otherwise the first error
+	e = _msgLogger.messages(MessageLogger.ML_FATALERROR, MessageLogger.ML_FATALERROR);
 	if (e.hasMoreElements()) {
 	    msg = (MessageLogger.LogMessage)e.nextElement();
 	} else {
-	    e = _msgLogger.messages(600, 600);
+	    e = _msgLogger.messages(MessageLogger.ML_ERROR, MessageLogger.ML_ERROR);
 	    if (e.hasMoreElements())
 		msg = (MessageLogger.LogMessage)e.nextElement();
 	}
@@ -168,10 +166,9 @@ public abstract class XMLSAXParser
 	if (null != msg) {
 	    if (null == msg.msg) {
 		// go back and look for any error message at all before substituting one of our own
-		e = _msgLogger.messages(1000, 1000);
+		e = _msgLogger.messages(MessageLogger.ML_FATALERROR, MessageLogger.ML_FATALERROR);
 		if (e.hasMoreElements()) {
-		    MessageLogger.LogMessage msg2 = null;
-		    msg2 = (MessageLogger.LogMessage)e.nextElement();
+		    MessageLogger.LogMessage msg2 = (MessageLogger.LogMessage)e.nextElement();
 		    while (null != msg2) {
 			// keep the first one that has a message
 			if (null != msg2.msg) {
@@ -184,10 +181,9 @@ public abstract class XMLSAXParser
 		    }
 		}
 		if (null == msg.msg) {
-		    e = _msgLogger.messages(600, 600);
+		    e = _msgLogger.messages(MessageLogger.ML_ERROR, MessageLogger.ML_ERROR);
 		    if (e.hasMoreElements()) {
-			MessageLogger.LogMessage msg2 = null;
-			msg2 = (MessageLogger.LogMessage)e.nextElement();
+			MessageLogger.LogMessage msg2 = (MessageLogger.LogMessage)e.nextElement();
 			while (null != msg2) {
 			    // keep the first one that has a message
 			    if (null != msg2.msg) {
@@ -327,7 +323,7 @@ public abstract class XMLSAXParser
 	 */
 	protected void start(String name, org.xml.sax.Attributes atts, ElementHandler parent) throws EHException
 	{
-	    elementName = new String(name);
+	    elementName = name;
 	    this.parent = parent;
 	}
 
@@ -451,7 +447,6 @@ public abstract class XMLSAXParser
 	    return;
 
 	try {
-	    String top = (String) elementStack.peek();
 	    ElementHandler element = (ElementHandler) handlerStack.peek();
 	    if (null != element)
 		element.characters(text);
@@ -466,7 +461,6 @@ public abstract class XMLSAXParser
     public void ignorableWhitespace(char ch[], int offset, int length)
 	throws org.xml.sax.SAXException
     { 
-	String text = new String(ch, offset, length);
     }
 
     public void processingInstruction(String target, String data)
@@ -506,7 +500,7 @@ public abstract class XMLSAXParser
     public InputSource resolveEntity(java.lang.String publicId, java.lang.String systemId)
         throws org.xml.sax.SAXException {
 	if (tracer.isLevel3())
-	    tracer.trace(null, 16L, "util.XMLSAXParser.class", "resloveEntity", "SAX.resolveEntity(" + publicId + ", " + systemId + ")");
+	    tracer.trace(null, 16L, "util.XMLSAXParser.class", "resolveEntity", "SAX.resolveEntity(" + publicId + ", " + systemId + ")");
 
 	InputStream is = loadEntity(publicId, systemId);
         if (null != is)

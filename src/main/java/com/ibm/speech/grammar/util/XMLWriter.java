@@ -82,12 +82,7 @@ public class XMLWriter
 
     public void characters(String characters) {
 	finishStartElement();
-	Element e = null;
 	indent(_elementStack.size());
-	try {
-	    e = (Element)_elementStack.peek();
-	} catch (EmptyStackException es) {
-	}
 	_pw.println(escape(characters));
     }
 
@@ -122,10 +117,10 @@ public class XMLWriter
 	}
     }
 
-    protected void indent(int indentAmmount) {
+    protected void indent(int indentAmount) {
 	if (null == _indent)
 	    return;
-	for (int i = 0; i < indentAmmount; i++)
+	for (int i = 0; i < indentAmount; i++)
 	    _pw.print(_indent);
     }
 }
