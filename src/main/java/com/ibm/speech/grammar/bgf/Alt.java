@@ -27,7 +27,7 @@ public class Alt
 
         // Fixed point with 20 fractional bits: 1.0 gives 1048576 and 0.5 gives 524288. Values of
         // 2048 and above saturate at Integer.MAX_VALUE.
-        int n = (int) new Float(w * (1 << 20)).intValue();
+        int n = (int) (w * (1 << 20));
 
         // Very small positive weights round to 0 and are raised to 1. For example, 1e-7 * 1048576
         // is about 0.1, which becomes 1.

@@ -212,7 +212,7 @@ public class BGFData {
 			if (1 != codePage) {
 				encoding = "Cp" + codePage;
 			} else {
-				encoding = "UTF-8";
+				encoding = GrammarCodepages.defaultLocaleEncoding;
 			}
 		}
 		engLang = GrammarCodepages.getEngineLocale(locString);
@@ -418,9 +418,7 @@ public class BGFData {
 		AddInternNonTerminal(NonTerminalName, 1, 1, -1.0f);
 	}
 
-	public void AddInternNonTerminal(String NonTerminalName, int
-
-	imin, int imax) throws StringPoolException {
+	public void AddInternNonTerminal(String NonTerminalName, int imin, int imax) throws StringPoolException {
 		AddInternNonTerminal(NonTerminalName, imin, imax, -1.0f);
 	}
 
@@ -489,15 +487,15 @@ public class BGFData {
 	}
 
 	public void AddNULL() { // NULL
-		tokens.add(Token.SpecialToken.createRaw(0));
+		tokens.add(Token.SpecialToken.createRaw(Token.SpecialToken.typeNULL));
 	}
 
 	public void AddVOID() { // VOID
-		tokens.add(Token.SpecialToken.createRaw(1));
+		tokens.add(Token.SpecialToken.createRaw(Token.SpecialToken.typeVOID));
 	}
 
 	public void AddGARBAGE() { // GARBAGE
-		tokens.add(Token.SpecialToken.createRaw(2));
+		tokens.add(Token.SpecialToken.createRaw(Token.SpecialToken.typeGARBAGE));
 	}
 
 	public void AddAnnotation(String s) throws StringPoolException {
@@ -523,40 +521,40 @@ public class BGFData {
 
 		// Bits 24 to 27 hold the repeat status and the weight flag. They are cleared so any status
 		// already in the raw token cannot mix in.
-		itoken = itoken & 0xf0ffffff; // clear status bits
+		itoken = itoken & ~Token.repeatMask; // clear status bits
 		int STS = 0;
 
 		if (imin == 1 && imax == 1) { // Default
 			STS = 0; // IterMin = 1 && IterMax = 1
 		} else if ((imin == 0) && (imax == 1)) { // Optional
-			STS = 0x01000000; // IterMin = 0 && IterMax = 1
+			STS = Token.repeatOptional; // IterMin = 0 && IterMax = 1
 		} else if ((imax == Integer.MAX_VALUE) //
 				&& ((imin == 0) // (+,*)
 				|| (imin == 1))) { //
 			if (imin == 0) { // Star
-				STS = 0x02000000; // IterMin = 0 && IterMax = unlimited
+				STS = Token.repeatStar; // IterMin = 0 && IterMax = unlimited
 			} else { // Plus
-				STS = 0x03000000;
+				STS = Token.repeatPlus;
 			}
 		} else {
 			// Any other pair, for example min 2 max 5 or min 0 max 3, is parametric and is
 			// followed by two integer tokens.
-			STS = 0x04000000; // IterMin || IterMax are Parametric
+			STS = Token.repeatTimes; // IterMin || IterMax are Parametric
 										// bounds
 		}
 
 		if (-1 == weightVal) {
-			STS &= (~0x08000000); // Default weight.
+			STS &= ~Token.repeatWithWeight; // Default weight.
 		} else {
-			STS |= 0x08000000;
+			STS |= Token.repeatWithWeight;
 		}
 		int nt = itoken | STS;
 		tokens.add(nt);
 		// weight
-		if ((nt & 0x08000000) == 0x08000000) {
+		if ((nt & Token.repeatWithWeight) == Token.repeatWithWeight) {
 			tokens.add(Token.WeightToken.createRaw(weightVal));
 		}
-		if ((nt & 0x04000000) == 0x04000000) {
+		if ((nt & Token.repeatTimes) == Token.repeatTimes) {
 			tokens.add(Token.IntegerToken.createRaw(imin));
 			tokens.add(Token.IntegerToken.createRaw(imax));
 		}
@@ -749,11 +747,8 @@ public class BGFData {
 					out.println(j + ") \"" + sTok.nextToken() + "\"");
 					j++;
 				}
-				j = 0;
-				sTok = null;
 				out.println("</pool>");
 			}
-			out = null;
 		}
 	}
 
@@ -856,11 +851,10 @@ public class BGFData {
 			l = 0;
 		}
 
-		int lt = nTokens;
-
 		// start rule: leading tokens, then a reference to the root rule
-		ret.startRule = new int[(lt = (start + 1) + 3)];
-		ret.startRule[0] = 0x91000000; // 145<<24
+		int lt = (start + 1) + 3;
+		ret.startRule = new int[lt];
+		ret.startRule[0] = Token.typeRuleId;
 		for (j = 0; j < start; j++) {
 			ret.startRule[j + 1] = ret.tokens[j];
 		}
@@ -868,9 +862,9 @@ public class BGFData {
 		// BG_TOKEN_TYPE_TMP_NONTERMINAL. Any other root, including a bare pool id, gets 0x10,
 		// which is BG_TOKEN_TYPE_INT_NONTERMINAL.
 		ret.startRule[j + 1] = (((TOKRUL(root & 0xFFFFFFFFL) == BG_TOKEN_TYPE_RULE_ID) ? //
-				0x20 << 24
+				BG_TOKEN_TYPE_TMP_NONTERMINAL << 24
 				: //
-				0x10 << 24) | (int) TOKVAL(root & 0xFFFFFFFFL));
+				BG_TOKEN_TYPE_INT_NONTERMINAL << 24) | (int) TOKVAL(root & 0xFFFFFFFFL));
 		// After the copy loop j equals start, so the end token lands at start + 2 and the closing
 		// word at start + 3, the last slot.
 		j += 2;

@@ -376,8 +376,6 @@ public class Grammar implements TokenWritable
     }
   }//end Header
 
-  static final String defaultLocaleEncoding = "UTF-8";
-
   /**
    * Writes the grammar to the stream passed as argument.
    * It also populates the string pool. If the <code>java.lang.String</code> string table is null,
@@ -386,9 +384,9 @@ public class Grammar implements TokenWritable
    * @param out the output stream.
    * @param stringPool the stringpool that will be populated for this grammar.
    */
-  public int write(OutputStream out, StringPool stringPool, boolean bg) throws IOException, StringPoolException
+  public int write(OutputStream out, StringPool stringPool, boolean littleEndian) throws IOException, StringPoolException
   {
-    return write(out, stringPool, 0x00000000, 0x00000000, bg);
+    return write(out, stringPool, 0x00000000, 0x00000000, littleEndian);
   }
   /**
    * Writes the grammar to the stream passed as argument.
@@ -400,7 +398,7 @@ public class Grammar implements TokenWritable
    * @param compilingFlag the compiling flag
    * @param decodingFlag the decoding flag
    */
-  public int write(OutputStream out, StringPool stringPool, int compilingFlag, int decodingFlag, boolean bg) throws IOException, StringPoolException
+  public int write(OutputStream out, StringPool stringPool, int compilingFlag, int decodingFlag, boolean littleEndian) throws IOException, StringPoolException
   {
     // The locale and the root rule must both be set before writing, because getLocale() and
     // getRootRule() are dereferenced below without a null check.
@@ -408,7 +406,7 @@ public class Grammar implements TokenWritable
     {
       tracer.trace(null, 16L, THIS$CLASS, "write", "Start BGF Write");
     }
-    Header hdr = new Header(bg);
+    Header hdr = new Header(littleEndian);
 
     if(null == stringPool)
     {
@@ -510,7 +508,7 @@ public class Grammar implements TokenWritable
     Token.TokenDataOutputStream tk_out = null;
     // The same flag selects the "LBG0" or "HBG0" tag in Header. The stream byte order and the
     // version tag therefore always agree.
-    if(bg)
+    if(littleEndian)
     {
       tk_out = new Token.LittleEndianTokenDataOutputStream(out);
     }

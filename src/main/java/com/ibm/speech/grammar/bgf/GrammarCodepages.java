@@ -86,7 +86,7 @@ public class GrammarCodepages
       {
         if(tracer.isLevel3())
         {
-          tracer.trace(null, 16L, THIS$CLASS, "GrammarCodepages","Cannot load codepage properties resource - "+sFile+". Please check the file under direcotry $WVS_ROOT/config/");
+          tracer.trace(null, 16L, THIS$CLASS, "GrammarCodepages","Cannot load codepage properties resource - "+sFile+". Please check the file under directory $WVS_ROOT/config/");
         }
         logger.msg(null,2L,THIS$CLASS,"GrammarCodepages", "CWVGC4001W");
       }
@@ -94,7 +94,7 @@ public class GrammarCodepages
       {
         if(tracer.isLevel3())
         {
-          tracer.trace(null, 16L, THIS$CLASS, "GrammarCodepages","IO errors in loading codepage properties resource - "+sFile+". Please check the file under direcotry $WVS_ROOT/config/");
+          tracer.trace(null, 16L, THIS$CLASS, "GrammarCodepages","IO errors in loading codepage properties resource - "+sFile+". Please check the file under directory $WVS_ROOT/config/");
         }
       }
   }//end contructor
@@ -189,13 +189,11 @@ public class GrammarCodepages
 
   private CodepageEntry getCodepageEntry(String locale)
   {
-    CodepageEntry result = null;
     if(null == locale)
     {
       // A null locale is looked up under the key "NULL".
       locale = "NULL";
     }
-    result = (CodepageEntry)cpTable.get(locale);
-    return result;
+    return (CodepageEntry)cpTable.get(locale);
   }
 }

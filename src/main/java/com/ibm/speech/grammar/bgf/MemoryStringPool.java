@@ -214,9 +214,7 @@ public class MemoryStringPool implements StringPool
 
   public byte[] getBytes(String scp) throws UnsupportedEncodingException
   {
-    String pool = _pool.toString();
-    byte[] bytes = pool.getBytes(scp);
-    return bytes;
+    return _pool.toString().getBytes(scp);
   }
 
   public Enumeration strings()

@@ -29,8 +29,7 @@ protected int _weight = DEFAULT_WEIGHT;
 public static int W2I( float w ) {
    if ( w < 0 ) { return 0; }
    if ( w > 1 ) { w = 1; }
-   Float tmp = new Float( _weightFactor * w );
-   int ww = (int)tmp.intValue();
+   int ww = (int) ( _weightFactor * w );
    if ( ww < 1 ) { ww = 1; }
    return ww;
 }
