@@ -21,16 +21,16 @@ public class Lexeme
    private POS    _pos         = null; // represents "POS" attribute
    private String _primarySpelling = null; // Primary property
    
-   protected HashSet _spellings        = new HashSet(); // Set: spell
    /**
     * A HashSet: duplicate spellings collapse, and iteration is not in insertion order, so the
     * primary spelling need not be written first.
     */
-   protected TreeSet _phonemes         = new TreeSet(); // SortedSet: pronn
+   protected HashSet _spellings        = new HashSet(); // Set: spell
    /**
     * Ordered by Phoneme.compareTo: larger priority values iterate first. addPhoneme keeps one
     * entry per pronunciation.
     */
+   protected TreeSet _phonemes         = new TreeSet(); // SortedSet: pronn
    protected HashSet _soundsLikes      = new HashSet(); // Set: soundsLike
 
    public Lexeme(String primarySpelling )

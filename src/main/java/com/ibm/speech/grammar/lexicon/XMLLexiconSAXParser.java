@@ -37,7 +37,7 @@ public class XMLLexiconSAXParser extends XMLSAXParser {
 
         // bit 1 of the validation mode requests DTD validation
         int mask = readValidationMode();
-        if(0 != (mask & 1))
+        if(0 != (mask & VALIDATE_DTD))
             reader = new DTDReader(reader, LEXICON_DOCTYPE, "lexicon");
 
         parse(reader, assist);
@@ -202,7 +202,7 @@ public class XMLLexiconSAXParser extends XMLSAXParser {
             super.start(qName, attrs, parent);
             // Starts from an empty string so that characters() appends. While text is null,
             // incoming characters are ignored.
-            text = new String();
+            text = "";
         }
     
         protected void characters(String chars) throws EHException
