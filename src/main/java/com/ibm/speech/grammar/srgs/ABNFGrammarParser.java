@@ -152,14 +152,14 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
 		
 		MessageLogger.LogMessage logMsg = null;
 		// Errors are only collected while parsing, so the parse runs to the end of the input. Then
-		// the first message at level 1000 is thrown, or failing that the first at level 600; any
-		// further messages stay in the logger.
-		Enumeration msgIter = _msgLogger.messages(1000, 1000);
+		// the first fatal error is thrown, or failing that the first error; any further messages
+		// stay in the logger.
+		Enumeration msgIter = _msgLogger.messages(MessageLogger.ML_FATALERROR, MessageLogger.ML_FATALERROR);
 		if(msgIter.hasMoreElements())
 			logMsg = (MessageLogger.LogMessage) msgIter.nextElement();
 		else
 		{
-			msgIter = _msgLogger.messages(600, 600);
+			msgIter = _msgLogger.messages(MessageLogger.ML_ERROR, MessageLogger.ML_ERROR);
 			if(msgIter.hasMoreElements())
 				logMsg = (MessageLogger.LogMessage) msgIter.nextElement();
 		}
@@ -424,7 +424,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
 			return true;
 		}
         else if (getKeyword("tag-format")) {
-            // This local shadows the static tagFormat. The check below accepts only the default
+            // This local shadows the static tagFormat. The check below accepts only that default,
             // "semantics/1.0".
             String tagFormat = getURI();
 
@@ -437,7 +437,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
                 return true;
             }
             // Only the default tag format is supported.
-            if( null != tagFormat && !(new ABNFGrammarParser().getDefaultTagFormat().equals(tagFormat))){
+            if( null != tagFormat && !(ABNFGrammarParser.tagFormat.equals(tagFormat))){
                 gpError("Invalid tag-format: '" + tagFormat +"' ");
                 return true;
             }
@@ -480,9 +480,8 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
 			}
 
 			// get the lexicon media type
-			String type = null;
 			// The type is optional. Without one, the lexicon is added with a null type.
-			type = getURIType();
+			String type = getURIType();
 
 			if (!getLiteral(";")) {
 				gpError("pronunciation lexicon declaration must be terminated by ;");
@@ -763,14 +762,14 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
 			else if (getLiteral("[")) {
 				// Brackets make the contents optional (0 to 1 repeats). Empty or invalid contents
 				// become NULL.
-				RuleExpansion re2 = getAlternatives();
+				RuleExpansion alternatives = getAlternatives();
 				if (!getLiteral("]")) {
 					gpError("missing end square brackets ']'");
 				}
-				if (re2 != null) {
-					Item item2 = itemize(re2);
-					item2.setRepeats(0, 1);
-					re = item2;
+				if (alternatives != null) {
+					Item optionalItem = itemize(alternatives);
+					optionalItem.setRepeats(0, 1);
+					re = optionalItem;
 				}
 				else {
 					re = SpecialRuleRef.NULL;
@@ -901,7 +900,6 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
 		}
 		else {
 		    try {
-		        String checkBuffer = new String(str);
 		        w = new Float(str);
 		        
 		        // A weight written only with '0' and '.' (such as 0.000) is accepted
@@ -911,7 +909,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
                     // Example: "/0.000/" leaves nothing once '0' and '.' are removed, so it is
                     // taken as zero. "/1e-50/" also converts to 0.0 as a float but leaves "1e-5",
                     // so it is reported.
-                    String checkStr = checkBuffer.replaceAll("[0.]","");
+                    String checkStr = str.replaceAll("[0.]","");
 		            if (!checkStr.trim().equals("")) {
 		                gpError("Too small weight for system to accept.:/" + str + "/");
 	                }
@@ -1094,7 +1092,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser {
 		 * parse is logged and left at -1.
 		 */
 		Repeats(String op) {
-			String s = new String(op).trim();
+			String s = op.trim();
 		    int cstart = op.indexOf("/");
 		    if(-1 != cstart) {
 		        s = op.substring(0, cstart).trim();

@@ -65,7 +65,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements
     boolean getStatement() throws IOException, GrammarParseException {
         // Keywords are matched only in all-lower or all-upper case; mixed case falls through to
         // rule parsing.
-        if ((true == getKeyword("extern")) || getKeyword("EXTERN")) {
+        if (getKeyword("extern") || getKeyword("EXTERN")) {
             String nt;
             do {
                 nt = getNonterminal();
@@ -81,7 +81,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements
             getLiteral(".");
             return true;
         }
-        if ((true == getKeyword("include")) || getKeyword("INCLUDE")) {
+        if (getKeyword("include") || getKeyword("INCLUDE")) {
             String fl = getTerminal();
             if (null == fl) {
                 gpError("Improper include statement");
@@ -93,7 +93,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements
             return true;
         }
 
-        boolean root = false;
+        boolean isPublic = false;
         String tRuleName = getRootNonterminal();
         if (tRuleName != null) {
             // Only the first <<name>> rule sets the root; later ones are kept as ordinary rules.
@@ -157,7 +157,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements
         if (null != this._grammar.getRuleDef(tRuleName)) {
             gpError("The rule \"" + tRuleName + "\" already exists.");
         } else {
-            this._grammar.setRule(tRuleName, alternatives, root);
+            this._grammar.setRule(tRuleName, alternatives, isPublic);
         }
         if (null == _firstRule) {
             _firstRule = tRuleName;
@@ -312,8 +312,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements
     }
 
     String getRootNonterminal() throws IOException, GrammarParseException {
-        String nt = getDelimited("<<", ">>", false);
-        return nt;
+        return getDelimited("<<", ">>", false);
     }
 
     Integer getInteger() throws IOException {
@@ -386,7 +385,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements
         boolean inQuote = false;
         while (!ended) {
             if (keep("\"")) {
-                inQuote = (inQuote ? false : true);
+                inQuote = !inQuote;
             } else if (!inQuote) {
                 if (keep("(")) {
                     getBalanced(")", true);

@@ -49,7 +49,7 @@ public class GrammarCollection implements SRGSObjectCollection {
       Enumeration e = _tGrammars.keys();
       while(e.hasMoreElements()){
 	  String key = (String) e.nextElement();
-	  if(grammar == (Grammar) _tGrammars.get(key))
+	  if(grammar == _tGrammars.get(key))
 	      return key;
       }	
       return null;

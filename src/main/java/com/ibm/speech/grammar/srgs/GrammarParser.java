@@ -35,7 +35,7 @@ public interface GrammarParser {
     /**
      * Optional capability, checked by interface type, for parsers that follow imported grammars.
      */
-    public void resolveImports(URIRuleResolver unused);
+    public void resolveImports(URIRuleResolver resolver);
   }
 
   /**

@@ -94,7 +94,7 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 	 */
 	public boolean isSimpleItem() {
 		// Compares against exactly 1.0f.
-		return (isSingleRepeat() && 1 == _weight);
+		return (isSingleRepeat() && DEFAULT_WEIGHT == _weight);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 	boolean isAbsoluteItem(Class type) {
 		/* iterate over children to see if they are all of the given type */
 		for (Enumeration en = _vRuleExpansions.elements(); en.hasMoreElements(); )
-			if  (!type.isInstance((RuleExpansion)en.nextElement()))
+			if  (!type.isInstance(en.nextElement()))
 				return false;
 		return true;
 	}
@@ -294,7 +294,7 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 				// 1.
 				Item itm = (Item) copy();
 				itm.setRepeats(1, 1);
-				Item newItem = new com.ibm.speech.grammar.srgs.Item();
+				Item newItem = new Item();
 				for (int i = 0; i < maxRepeat; i++ )
 					newItem.append(itm.copy());
 				return newItem;
@@ -307,7 +307,7 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 			else {
 				Item itm = (Item) copy();
 				itm.setRepeats(1, 1);
-				Item newItem = new com.ibm.speech.grammar.srgs.Item();
+				Item newItem = new Item();
 				for (int i = 0; i < minRepeat; i++ )
 					newItem.append(itm.copy());
 				// itm itself becomes the last element, after its copies were taken. The 0-INF tail
@@ -326,7 +326,7 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 			else {
 				Item itm = (Item) copy();
 				itm.setRepeats(1, 1);
-				Item newItem = new com.ibm.speech.grammar.srgs.Item();
+				Item newItem = new Item();
 				/* required repeats first */
 				for (int i = 0; i < minRepeat; i++ )
 					newItem.append(itm.copy());
@@ -443,27 +443,26 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 
 		// A non-default weight is prefixed as "/2.0/ ". Several children are parenthesised first
 		// unless already bracketed, so the weight covers the whole sequence.
-		if (1.0f != _weight) {
+		if (DEFAULT_WEIGHT != _weight) {
 			if (!in && _vRuleExpansions.size() > 1) {
 				sb.insert(0, "(");
 				sb.append(")");
 			}
 			// prepend weight
-			String w = "";
-			w = "/" + _weight + "/ ";
+			String w = "/" + _weight + "/ ";
 
 			sb.insert(0, w);
 		}
 
 		// add semantic interpretation literal if not empty
-		String stuff = reString() ;
+		String langAndTag = reString() ;
 		// The whole text is wrapped in parentheses before a non-empty semantic literal is
 		// appended.
-		if (null != stuff && stuff.length()>0) {
+		if (null != langAndTag && langAndTag.length()>0) {
 			sb.insert(0, "(");
 			sb.append(")");
 		}
-		sb.append(stuff);
+		sb.append(langAndTag);
 
 		return sb.toString();
 	}
@@ -510,9 +509,9 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 		res += ">";
 
 		v.addElement(res);
-		Vector res1 = printRuleExpansions();
-        Grammar.addIndents(res1, Grammar.getIndentValue());
-		v.addAll(res1);
+		Vector expansions = printRuleExpansions();
+        Grammar.addIndents(expansions, Grammar.getIndentValue());
+		v.addAll(expansions);
 		v.addElement("</item>");
 
 		return v;

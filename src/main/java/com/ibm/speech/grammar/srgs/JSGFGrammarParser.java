@@ -177,10 +177,9 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
             String line = reader.readLine();
             String text = "expecting JSGF header statement instead of '" + line + "'";
             int len = null == line ? 0 : line.length();
-            // Character type 15 is Character.CONTROL; a line containing control characters is not
-            // quoted in the message.
+            // A line containing control characters is not quoted in the message.
             for (int i = 0; i < len; i++)
-                if (Character.getType(line.charAt(i)) == 15) {
+                if (Character.getType(line.charAt(i)) == Character.CONTROL) {
                     text = "Invalid JSGF header statement";
                     break;
                 }
@@ -214,7 +213,7 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
             String text = "first statement must be grammar statement instead of '" + line + "'";
             int len = null == line ? 0 : line.length();
             for (int i = 0; i < len; i++)
-                if (Character.getType(line.charAt(i)) == 15) {
+                if (Character.getType(line.charAt(i)) == Character.CONTROL) {
                     text = "first statement must be grammar statement";
                     break;
                 }
@@ -246,7 +245,7 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
      */
 
     boolean getStatement() throws IOException, GrammarParseException {
-        boolean entryOrExit = false;
+        boolean isPublic = false;
 
         if (getKeyword("import")) {
             String ruleName = getNonterminal();
@@ -263,8 +262,7 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
         } else {
             // public rule statement or a simple rule statement
             if (getKeyword("public")) {
-                // A public rule is passed to setRule with entryOrExit set.
-                entryOrExit = true;
+                isPublic = true;
             }
             String name = getNonterminal();
             if (null == name) {
@@ -307,7 +305,7 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
                 if (null != _grammar.getRuleDef(name)) {
                     gpError("The rule \"" + name + "\" already exists.");
                 } else
-                    _grammar.setRule(name, rhs, entryOrExit);
+                    _grammar.setRule(name, rhs, isPublic);
             }
             if (!getLiteral(";")) {
                 gpError("rule definitions must be terminated by ;");
@@ -555,9 +553,9 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
             for (Enumeration f = _tImports.keys(); f.hasMoreElements();) {
                 String importName = (String) f.nextElement();
                 String grammarName = getGrammarName(importName);
-                String ruleName1 = getRuleName(importName);
-                if (ruleName1.compareTo(ruleName) == 0) {
-                    String uri = grammarName + "#" + ruleName1;
+                String importedRule = getRuleName(importName);
+                if (importedRule.compareTo(ruleName) == 0) {
+                    String uri = grammarName + "#" + importedRule;
                     URIRuleRef ref = new URIRuleRef(uri, getDefaultMediaType(), _grammar);
                     _grammar.setRule(ruleName, ref, false);
                     imported = true;
@@ -571,8 +569,8 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
             for (Enumeration f = _tImports.keys(); f.hasMoreElements();) {
                 String importName = (String) f.nextElement();
                 String grammarName = getGrammarName(importName);
-                String ruleName1 = getRuleName(importName);
-                if (ruleName1.compareTo("*") != 0) {
+                String importedRule = getRuleName(importName);
+                if (importedRule.compareTo("*") != 0) {
                     continue;
                 }
                 String uri = grammarName + "#" + ruleName;
@@ -595,22 +593,22 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
 
     static String getGrammarName(String uriRef) {
         // Splits at the last dot: "a.b.digits" gives grammar "a.b". A name with no dot gives null.
-        int slashIndex = uriRef.lastIndexOf('.');
-        if (slashIndex < 0) {
+        int dotIndex = uriRef.lastIndexOf('.');
+        if (dotIndex < 0) {
             return null;
         } else {
-            return uriRef.substring(0, slashIndex);
+            return uriRef.substring(0, dotIndex);
         }
     }
 
     static String getRuleName(String uriRef) {
         // Same split: "a.b.digits" gives "digits" and "a.b.*" gives "*". A name with no dot is
         // returned whole.
-        int slashIndex = uriRef.lastIndexOf('.');
-        if (slashIndex < 0) {
+        int dotIndex = uriRef.lastIndexOf('.');
+        if (dotIndex < 0) {
             return uriRef;
         } else {
-            return uriRef.substring(slashIndex + 1);
+            return uriRef.substring(dotIndex + 1);
         }
     }
 }

@@ -406,7 +406,7 @@ class LineParser
                     return getKept();
                 } else if (peek("\\")) {
                     next();
-                    char c = keep();
+                    keep();
                 } else {
                     char c = keep();
                     // Without inlineOk a newline ends the search. On that or at end of input the
@@ -444,7 +444,7 @@ class LineParser
                 return getKept();
             } else if (peek("\\")) {
                 next();
-                char c = keep();
+                keep();
             } else {
                 char c = keep();
                 if (c == '\n' && !inlineOk)
@@ -480,7 +480,7 @@ class LineParser
                 // read up to the next special character
                 if (peekSpecial())
                     break;
-                char c = keep();
+                keep();
             }
             if (haveKept())
                 return getKept();

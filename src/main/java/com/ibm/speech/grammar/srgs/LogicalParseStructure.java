@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class LogicalParseStructure {
 
-    private static final String sourceFile_NAME = "srgs.LogicalParseStructure.class";
+    private static final String CLASS_NAME = "srgs.LogicalParseStructure.class";
 
     // tracing
     static final ITracer tracer = Grammar.tracer;
@@ -120,7 +120,7 @@ public class LogicalParseStructure {
         String out = "";
 
         if (tracer.isLevel3()) {
-            tracer.trace(null, 16L, sourceFile_NAME, "toString",
+            tracer.trace(null, 16L, CLASS_NAME, "toString",
                     "Unknown");
         }
 
@@ -134,7 +134,7 @@ public class LogicalParseStructure {
             if (fragment.length() == 0) {
                 break;
             }
-            if (bComma != false) {
+            if (bComma) {
                 fragment = new StringBuffer().append(",").append(fragment)
                         .toString();
             }
@@ -209,7 +209,7 @@ public class LogicalParseStructure {
             tracer.trace(
                     null,
                     16L,
-                    sourceFile_NAME,
+                    CLASS_NAME,
                     "toString(Item)",
                     new StringBuffer().append("Item : ").append(item)
                             .toString());
@@ -230,7 +230,7 @@ public class LogicalParseStructure {
 
         for (int j = 0; j < vExpansions.size(); j++) {
             String strResult = (String) vExpansions.elementAt(j);
-            if (bComma != false && 0 != strResult.length()) {
+            if (bComma && 0 != strResult.length()) {
                 strResult = new StringBuffer().append(",").append(strResult)
                         .toString();
             }
@@ -277,7 +277,7 @@ public class LogicalParseStructure {
         }
 
         if (tracer.isLevel3()) {
-            tracer.trace(null, 16L, sourceFile_NAME, "push",
+            tracer.trace(null, 16L, CLASS_NAME, "push",
                     new StringBuffer().append("Pushed `").append(classname)
                             .append("` - '").append(exp).append("' @ ")
                             .append(getPosition()).append("#")
@@ -298,7 +298,7 @@ public class LogicalParseStructure {
             // Logs the size before the pop, so a push logged at 3 and its matching pop both show
             // 3.
             if (tracer.isLevel3()) {
-                tracer.trace(null, 16L, sourceFile_NAME, "push",
+                tracer.trace(null, 16L, CLASS_NAME, "pop",
                         new StringBuffer().append("Popped `").append(classname)
                                 .append("` - '").append(exp).append("' @ ")
                                 .append(getPosition() + 1).append("#")

@@ -91,14 +91,13 @@ public class OneOf extends RuleExpansion implements SRGSObjectCollection {
     public String toString() {
         StringBuffer buf = new StringBuffer();
 
-        Token tokenPrototype = new Token();
-        Class cToken = tokenPrototype.getClass();
+        Class cToken = Token.class;
 
         boolean bAppended = false;
 
         Enumeration e = _vItems.elements();
         while (e.hasMoreElements()) {
-            if (bAppended != false) {
+            if (bAppended) {
                 buf.append(" | ");
             }
             Item item = (Item) e.nextElement();

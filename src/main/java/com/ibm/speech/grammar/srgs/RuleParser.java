@@ -296,15 +296,15 @@ public class RuleParser {
 			// The referenced rule is parsed in the grammar it resolves to, so references inside it
 			// resolve against that grammar. An unresolved reference fails this branch instead of
 			// throwing.
-			Grammar g2 = _resolver.resolveGrammar(g, rr);
-			if(null == g2)
+			Grammar refGrammar = _resolver.resolveGrammar(g, rr);
+			if(null == refGrammar)
 				return false;
-			RuleExpansion rex = _resolver.resolveRule(g2, rr);
+			RuleExpansion rex = _resolver.resolveRule(refGrammar, rr);
 			traceParse("Resolved : " + rr + " to : " + rex);
 			if(null == rex)
 				return false;
 			ruleParser rp = new ruleParser();
-			if(rp.parse(g2, cntToken, next, rr.getName(), rex))
+			if(rp.parse(refGrammar, cntToken, next, rr.getName(), rex))
 			{
 				parent.append(rr);
 				return true;
@@ -471,7 +471,6 @@ public class RuleParser {
 			// Example: repeat 2-4 builds the chain item, item, counter(2), then the rest. The
 			// counter adds copies one at a time, up to 4.
 			int cntStart = item.getMinRepeat();
-			item.getMaxRepeat();
 			// need to clone item with only one repeat ...
 			item = (Item)item.copy();
 			item.setRepeats(1, 1);

@@ -29,8 +29,7 @@ public class RuleWalker
 	{
 		_resolver = resolver;
 		init();
-		int cnt = step(g, g);
-		return cnt;
+		return step(g, g);
 	}
 
 	public int walk(Grammar g, String rule, RuleResolver resolver) throws InvalidRuleException
@@ -43,8 +42,7 @@ public class RuleWalker
 		}
 		// The cast selects the RuleExpansion overload, so the root reference is marked visited
 		// before it is resolved.
-		int cnt = step(g, (RuleExpansion)new RuleRef(rule));
-		return cnt;
+		return step(g, (RuleExpansion)new RuleRef(rule));
 	}
 
 	protected void init()
@@ -55,24 +53,24 @@ public class RuleWalker
 		reset();
 	}
 
-	protected int step(Grammar g, RuleRef rapi) throws InvalidRuleException
+	protected int step(Grammar g, RuleRef ruleRef) throws InvalidRuleException
 	{
-		Grammar g2;
+		Grammar refGrammar;
 		RuleExpansion rex;
 		// no need to visit for special rule ref
-		if(rapi instanceof SpecialRuleRef)
+		if(ruleRef instanceof SpecialRuleRef)
 			return 1;
 		// Precompiled targets are counted but not resolved.
-		if((rapi instanceof URIRuleRef)
-				&& DocumentMedia.isPreCompiled(((URIRuleRef)rapi).getMediaType()))
+		if((ruleRef instanceof URIRuleRef)
+				&& DocumentMedia.isPreCompiled(((URIRuleRef)ruleRef).getMediaType()))
 			return 1;
-		g2 = _resolver.resolveGrammar(g, rapi);
-		String rn = rapi.getName();
-		if(null != g2)
+		refGrammar = _resolver.resolveGrammar(g, ruleRef);
+		String rn = ruleRef.getName();
+		if(null != refGrammar)
 		{
-			rex = _resolver.resolveRule(g2, rapi);
+			rex = _resolver.resolveRule(refGrammar, ruleRef);
 			if(null != rex)
-				return step(g2, rex);
+				return step(refGrammar, rex);
 			// exception is expected from resolveRule; create one if there is none
 			InvalidRuleException ire = _resolver.getException();
 			if(null == ire)
@@ -128,7 +126,6 @@ public class RuleWalker
 
 	protected boolean isVisited(RuleExpansion rex)
 	{
-		boolean b = _rules.contains(rex);
-		return b;
+		return _rules.contains(rex);
 	}
 }

@@ -91,7 +91,7 @@ public class Token extends RuleExpansion {
      * @return the normalized word
      */
     public static String normalizeToken(String word) {
-        String normalizedWord = new String();
+        String normalizedWord = "";
         // StringTokenizer splits on space, tab, newline, carriage return and form feed, so any run
         // of these becomes one space. For example "  a \t b " gives "a b". A null word throws
         // here, and blank input gives "".
@@ -126,11 +126,11 @@ public class Token extends RuleExpansion {
      * @return the grammar string
      */
     public String toString() {
-        String confid = reString();
+        String langAndTag = reString();
         String text = getTextString();
-        // With null text the result is null, and any confidence suffix is dropped.
+        // With null text the result is null, and any language and tag suffix is dropped.
         if (null != text)
-            return text + confid;
+            return text + langAndTag;
         return text;
     }
 

@@ -170,7 +170,7 @@ public class URIRuleRef extends RuleRef {
      * @return rule string without scores
      */
     /* package */String toURIString() {
-        String mrl = new String("<" + super.getName() + ">");
+        String mrl = "<" + super.getName() + ">";
         if (null != _mediaType) {
             mrl = mrl.concat("~").concat("<" + _mediaType + ">");
         }

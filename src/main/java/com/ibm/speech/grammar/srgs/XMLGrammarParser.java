@@ -77,8 +77,8 @@ public class XMLGrammarParser implements GrammarParser {
                         lp.skip();
                         // Either quote is accepted; if neither is present, a single quote is
                         // assumed as the delimiter.
-                        String delimeter = (lp.peek("\"")) ? "\"" : "'";
-                        mi.version = lp.getDelimited(delimeter, delimeter, false);
+                        String delimiter = (lp.peek("\"")) ? "\"" : "'";
+                        mi.version = lp.getDelimited(delimiter, delimiter, false);
                         lp.skip();
                     }
                 }
@@ -182,7 +182,7 @@ public class XMLGrammarParser implements GrammarParser {
         // Want to avoid negative repeats
         // we may accept only min or only max
         if (max < 0) {
-            max = Integer.MAX_VALUE;
+            max = Item.INFINITE_REPEAT;
         }
         else if (min < 0) {
             min = max;
@@ -199,7 +199,7 @@ public class XMLGrammarParser implements GrammarParser {
             }
             else if (probability == 1.0f) {
                 // [] is the same as [0,N]
-                if (max != Integer.MAX_VALUE)
+                if (max != Item.INFINITE_REPEAT)
                     min = max; // so this is [N,N]
                 else {
                     max = 1;

@@ -58,7 +58,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
         _grammar = grammar;
         _metaData = metaData;
         // add the grammar DOCTYPE when the validation mode asks for it
-        if (0 != (readValidationMode() & 1))
+        if (0 != (readValidationMode() & VALIDATE_DTD))
             reader = new DTDReader(reader, GRAMMAR_DOCTYPE, "grammar");
         parse(reader, log);
         
@@ -110,7 +110,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
     
     class grammar extends ElementHandler 
        {
-       void setRule(String name, RuleExpansion ruleExp, boolean isPulic)
+       void setRule(String name, RuleExpansion ruleExp, boolean isPublic)
            {
            if (null != _grammar)
               {
@@ -118,7 +118,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
               if (null != _grammar.getRuleDef(name))
                  ehError("The rule \""+name+"\" already exists.");
               else
-                 _grammar.setRule(name,ruleExp,isPulic);
+                 _grammar.setRule(name,ruleExp,isPublic);
               }
            }
 
@@ -266,7 +266,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
         if (!(parent instanceof grammar))
             HierarchyError("grammar");
         
-        t = new String();
+        t = "";
         }
     
     @Override protected void characters(String text) throws EHException
@@ -336,7 +336,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
        {
        super.start(name, attrs, parent);
        
-       text = new String();
+       text = "";
        }
     
     @Override protected void characters(String inStr) throws EHException 
@@ -615,9 +615,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
                  {
                  try
                     {
-                    Float fProb = new Float(sProb);
-                    if (fProb != null)
-                       repeatProb = fProb;
+                    repeatProb = new Float(sProb);
                     } 
                  catch (NumberFormatException nfe)
                     {
@@ -626,7 +624,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
                     }
                  }
     
-              // Call the ReadRepeatAttr
+              // set the repeats on the item
               if (!abort)
                  {
                  try
@@ -646,7 +644,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
                  // as an error instead.
                  float weightValue = new Float(weight);
                  // reject a weight with nonzero digits that still parses to 0
-                 String noZeroWeight = new String(weight).replaceAll("[0.]","");
+                 String noZeroWeight = weight.replaceAll("[0.]","");
                  if (weightValue == 0 && !noZeroWeight.trim().equals(""))
                      throw new IllegalArgumentException("Too small weight for system to accept.: " + weight);
                  // A weight of exactly 1 is not stored on the item.
@@ -736,7 +734,7 @@ class XMLGrammarSAXParser extends XMLSAXParser
             if ((!(parent instanceof rule)) && (!(parent instanceof item)))
                 HierarchyError("rule or item");
             
-            t = new String();
+            t = "";
             }
         
         @Override protected void characters(String text) throws EHException
