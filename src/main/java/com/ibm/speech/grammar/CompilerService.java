@@ -332,7 +332,7 @@ public interface CompilerService
    *@param base The base URL for the root attribute or null.
    *@param documentService The grammar document locator service.
    *@return An array of external rule names.
-   *@exception CompilerSeviceException Any problem loading the grammar.
+   *@exception CompilerServiceException Any problem loading the grammar.
    */
   String[] loadGrammar( String uri, String base, GrammarDocumentService documentService )
     throws CompilerServiceException;
@@ -348,7 +348,7 @@ public interface CompilerService
    *@param mediaType The grammar document's mediaType.
    *@param documentService The grammar document locator service.
    *@return An array of external rule names.
-   *@exception CompilerSeviceException Any problem loading the grammar.
+   *@exception CompilerServiceException Any problem loading the grammar.
    */
   String[] loadGrammar( String uri, String base, String mediaType, GrammarDocumentService documentService )
     throws CompilerServiceException;
@@ -361,7 +361,7 @@ public interface CompilerService
    *@param reader The input reader.
    *@param documentService The grammar document locator service.
    *@return An array of external rule names.
-   *@exception CompilerSeviceException Any problem loading the grammar.
+   *@exception CompilerServiceException Any problem loading the grammar.
    */
   String[] loadGrammar( String uri, String base, Reader reader, GrammarDocumentService documentService )
     throws CompilerServiceException;
@@ -375,7 +375,7 @@ public interface CompilerService
    *@param reader The input reader.
    *@param documentService The grammar document locator service.
    *@return An array of external rule names.
-   *@exception CompilerSeviceException Any problem loading the grammar.
+   *@exception CompilerServiceException Any problem loading the grammar.
    */
   String[] loadGrammar( String uri, String base, Reader reader, String mediaType,
   GrammarDocumentService documentService )
@@ -389,7 +389,7 @@ public interface CompilerService
    *@param stream The input stream.
    *@param documentService The grammar document locator service.
    *@return An array of external rule names.
-   *@exception CompilerSeviceException Any problem loading the grammar.
+   *@exception CompilerServiceException Any problem loading the grammar.
    */
   String[] loadGrammar( String uri, String base, InputStream stream, GrammarDocumentService documentService )
     throws CompilerServiceException;
@@ -403,7 +403,7 @@ public interface CompilerService
    *@param stream The input stream.
    *@param documentService The grammar document locator service.
    *@return An array of external rule names.
-   *@exception CompilerSeviceException Any problem loading the grammar.
+   *@exception CompilerServiceException Any problem loading the grammar.
    */
   String[] loadGrammar( String uri, String base, InputStream stream, String mediaType,
   GrammarDocumentService documentService )
@@ -428,7 +428,7 @@ public interface CompilerService
    * <tt>null</tt> then the current default rule is used. If no such name is declared then the
    * grammar host element name is used.
    *@param output The output stream.
-   *@exception CompilerSeviceException   Any problem compiling the rule.
+   *@exception CompilerServiceException   Any problem compiling the rule.
    */
   void compileRule( String ruleName, OutputStream output )
     throws CompilerServiceException;
@@ -448,7 +448,7 @@ public interface CompilerService
    *@param ruleName The grammar's declared rule name, or <tt>null</tt> for the current default
    * rule.
    *@param output The output stream.
-   *@exception CompilerSeviceException   Any problem compiling the rule.
+   *@exception CompilerServiceException   Any problem compiling the rule.
    */
   void compileFSG( String ruleName, OutputStream output )
     throws CompilerServiceException;

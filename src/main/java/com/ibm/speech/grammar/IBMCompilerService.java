@@ -2,6 +2,7 @@ package com.ibm.speech.grammar;
 
 import com.ibm.speech.grammar.bgf.BGFData;
 import com.ibm.speech.grammar.bgf.StringPoolException;
+import com.ibm.speech.grammar.bgf.Token;
 import com.ibm.speech.grammar.srgs.Grammar;
 import com.ibm.speech.grammar.srgs.GrammarCollection;
 import com.ibm.speech.grammar.srgs.GrammarException;
@@ -100,7 +101,7 @@ public class IBMCompilerService
 		if (tracer.isLevel1()) {
 			tracer.trace(_clientSession, 32L, THIS$CLASS, "<init>", "Created  " + toString());
 		}
-				if((tracer.isLevel2())) { tracer.exit(_clientSession, THIS$CLASS, "<init>"); }
+		if((tracer.isLevel2())) { tracer.exit(_clientSession, THIS$CLASS, "<init>"); }
 	}
 
 
@@ -200,7 +201,7 @@ public class IBMCompilerService
 		// The client session is captured before the entry trace, so that trace and every later one
 		// are tagged with the new session. A null name fails equals and falls through to the
 		// NullPointerException below.
-		if("IBMCompilerService.Object.ClientSession".equals(name)) {
+		if(OBJ_CLIENT_SESSION.equals(name)) {
 			_clientSession = value;
 		}
 		if((tracer.isLevel2())) { tracer.entry(_clientSession, THIS$CLASS, "setObjProperty", name, value); }
@@ -223,9 +224,9 @@ public class IBMCompilerService
 	 */
 	@Override
 	public Object getObjProperty(String name) {
-		if((tracer.isLevel2())) { tracer.entry(_clientSession, THIS$CLASS, "getProperty", name); }
+		if((tracer.isLevel2())) { tracer.entry(_clientSession, THIS$CLASS, "getObjProperty", name); }
 		Object result = _config.getObj(name);
-		if((tracer.isLevel2())) { tracer.exit(_clientSession, THIS$CLASS, "getProperty", result); }
+		if((tracer.isLevel2())) { tracer.exit(_clientSession, THIS$CLASS, "getObjProperty", result); }
 		return result; // null - if property was not defined
 	}
 
@@ -548,14 +549,14 @@ public class IBMCompilerService
 				// named rule is activated.
 				if (null == ruleurl || ruleurl.length() <= 0) {
 					boolean activatePublicRules = _config
-							.getBoolean("IBMCompilerService.activatePublicRules");
+							.getBoolean(ACTIVATE_PUBLIC_RULES);
 					return _session.activateDefaultRules(activatePublicRules);
 				}
 				return _session.activateRule(ruleurl);
 			} catch (CompilerServiceGrammarException ex) {
 				// The error is recorded with the session messages before it is rethrown, so a
 				// later writeMessages call includes it.
-				_session.addMessages(1000, ex);
+				_session.addMessages(MessageLogger.ML_FATALERROR, ex);
 				throw ex;
 			}
 		} catch (OutOfMemoryError ex) {
@@ -646,7 +647,7 @@ public class IBMCompilerService
 			// isGrammarMode uses.
 			value = g.getMode();
 			if (null == value) {
-				value = _config.getString("IBMCompilerService.Default-Mode");
+				value = _config.getString(DEFAULT_MODE);
 			}
 		} else if ((0 == name.compareToIgnoreCase("tag-format"))
 				|| (0 == name.compareToIgnoreCase("tagFormat"))) {
@@ -682,7 +683,7 @@ public class IBMCompilerService
 	@Override
 	public void compileRule(String ruleurl, OutputStream out) throws CompilerServiceException {
 		if((tracer.isLevel2())) { tracer.entry(_clientSession, THIS$CLASS, "compileRule", ruleurl, out); }
-		int stackLimit = _config.getInt("IBMCompilerService.StackLimit");
+		int stackLimit = _config.getInt(STACK_LIMIT);
 		if (null == _session || null == _session.getGrammar()) {
 			logger.msg(_clientSession, 4L, THIS$CLASS, "compileRule", "CWVGC2031E");
 			throw new CompilerServiceException(null, "Invalid state. No grammar loaded.");
@@ -691,7 +692,7 @@ public class IBMCompilerService
 			logger.msg(_clientSession, 4L, THIS$CLASS, "compileRule", "CWVGC2040E");
 			throw new CompilerServiceException(null, "Illegal call. Cannot compile a pre-compiled grammar.");
 		}
-		IBMGrammar g = (IBMGrammar) _session.getGrammar();
+		IBMGrammar g = _session.getGrammar();
 
 		// DTMF grammars skip the locale, TaskId and SPCH_ROOT checks entirely.
 		if (isGrammarMode(g, "dtmf")) {
@@ -719,17 +720,17 @@ public class IBMCompilerService
 
 		// TaskId is required to build a package. An empty value is rejected the same way as an
 		// absent one.
-		String taskId = _config.getString("IBMCompilerService.TaskId", "");
+		String taskId = _config.getString(TASK_ID, "");
 		if (null == taskId || taskId.length() == 0) {
 			logger.msg(_clientSession, 4L, THIS$CLASS, "compileRule", "CWVGC2035E", "IBMCompilerService.TaskId");
 			throw new CompilerServiceException(null, "IBMCompilerService.TaskId property must be set to build package.");
 		}
 
-		String saltRoot = _config.getString("IBMCompilerService.SPCH_ROOT", "");
+		String speechRoot = _config.getString(SPCH_ROOT, "");
 		// In case someone use the earlier name for the property
-		if (null == saltRoot || saltRoot.length() == 0) {
-			saltRoot = _config.getString("IBMCompilerService.SPCH_RO", "");
-			if (null == saltRoot || saltRoot.length() == 0) {
+		if (null == speechRoot || speechRoot.length() == 0) {
+			speechRoot = _config.getString(SPCH_RO, "");
+			if (null == speechRoot || speechRoot.length() == 0) {
 				logger.msg(_clientSession, 4L, THIS$CLASS, "compileRule", "CWVGC2035E", "IBMCompilerService.SPCH_ROOT");
 				throw new CompilerServiceException(null, "IBMCompilerService.SPCH_ROOT property must be set to build package.");
 			}
@@ -738,7 +739,7 @@ public class IBMCompilerService
 
 		// The default is "stack", but loadConfigParams may already have set this to "leafgraph" or
 		// "stack" during the load.
-		String pkgMode = _config.getString("IBMCompilerService.PKG-Mode", "stack");
+		String pkgMode = _config.getString(PKG_MODE, VALUE_PKG_MODE_STACK);
 
 		String name = _session.getURI();
 		String rulename = ruleurl;
@@ -775,7 +776,7 @@ public class IBMCompilerService
 
 		String messages = null;
 		byte[] bytes = null;
-		String msgType = _config.getString("IBMCompilerService.Save-Grammar-PKG", "standard");
+		String msgType = _config.getString(SAVE_GRAMMAR_PKG, VALUE_GRAMMAR_FORMAT_STANDARD);
 
 		// Only with "all" are the parser messages embedded in the package. Otherwise bytes stays
 		// null.
@@ -783,7 +784,6 @@ public class IBMCompilerService
 			StringWriter errorsAndWarnings = new StringWriter();
 			PrintWriter errorsAndWarningsWriter = new PrintWriter(errorsAndWarnings);
 			_session.writeMessages(errorsAndWarningsWriter);
-			errorsAndWarningsWriter = null;
 
 			try {
 				messages = errorsAndWarnings.toString();
@@ -793,7 +793,6 @@ public class IBMCompilerService
 				// This is a fallback to the platform default charset if UTF8 is unavailable.
 				bytes = messages.getBytes();
 			}
-			messages = null;
 			if (tracer.isLevel3()) {
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "compileRule",
 						"Parser messages: " + bytes.length + " bytes");
@@ -814,7 +813,6 @@ public class IBMCompilerService
 				StringWriter message = new StringWriter();
 				bgfData.dbg(message);
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "compileRule", "<" + name + "> [bgf]: " + message.toString());
-				message = null;
 			}
 
 			WritableByteChannel os = null;
@@ -833,7 +831,7 @@ public class IBMCompilerService
 			if (tracer.isLevel3()) {
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "compileRule", "Building PKG [format:" + msgType + "]");
 			}
-			int retPckgError = compiler.packageNIO(bgfData, compileFlags, taskId, saltRoot, pkgMode, os,
+			int retPckgError = compiler.packageNIO(bgfData, compileFlags, taskId, speechRoot, pkgMode, os,
 				bytes, stackLimit);
 			// A nonzero return code becomes an exception here. Native messages are recorded on the
 			// session even on success.
@@ -863,7 +861,7 @@ public class IBMCompilerService
 	private void loadConfigParams() {
 		if((tracer.isLevel2())) { tracer.entry(_clientSession, THIS$CLASS, "loadConfigParams"); }
 		// GC-ENV defaults to WVS. Any other value leaves PKG-Mode exactly as configured.
-		String runEnvironment = _config.getString("IBMCompilerService.GC-ENV", "WVS");
+		String runEnvironment = _config.getString(GC_ENV, VALUE_GC_ENV_WVS);
 		if (tracer.isLevel3()) {
 			tracer.trace(_clientSession, 16L, THIS$CLASS, "loadConfigParams", "IBMCompilerService.GC-ENV" + " = " + runEnvironment);
 		}
@@ -880,7 +878,7 @@ public class IBMCompilerService
 				// selects "stack". An absent key leaves PKG-Mode unchanged.
 				if (null != viterbiOn) {
 					if (0 == viterbiOn.compareToIgnoreCase("true")) {
-						_config.set("IBMCompilerService.PKG-Mode", "leafgraph");
+						_config.set(PKG_MODE, VALUE_PKG_MODE_LEAFGRAPH);
 						// The options value is read only so that it can be traced; it is not
 						// applied.
 						String options = appServService.get("com.ibm.voice.server.gc.options");
@@ -890,7 +888,7 @@ public class IBMCompilerService
 						}
 					} else {
 						try {
-							_config.set("IBMCompilerService.PKG-Mode", "stack");
+							_config.set(PKG_MODE, VALUE_PKG_MODE_STACK);
 							} catch (IllegalArgumentException e) {
 							if (tracer.isLevel1()) {
 								tracer.exception(_clientSession, THIS$CLASS, "loadConfigParams", e);
@@ -914,7 +912,7 @@ public class IBMCompilerService
 			if(tracer.isLevel3()) {
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "loadConfigParams",
 						"Running in " + runEnvironment + " environment. Defaulting to "
-								+ _config.getString("IBMCompilerService.PKG-Mode", "stack"));
+								+ _config.getString(PKG_MODE, VALUE_PKG_MODE_STACK));
 			}
 		}
 	}
@@ -942,16 +940,16 @@ public class IBMCompilerService
 		String msg = null;
 
 		// Each message is followed by a newline. For example, {"a", "b"} becomes "a\nb\n" and is
-		// recorded with 300.
+		// recorded as a warning.
 		if (null != messages) {
 			StringBuffer sm = new StringBuffer();
 			for (int i = 0; i < messages.length; i++) {
 				sm.append(messages[i] + "\n");
 			}
 			msg = sm.toString();
-			_session.addMessages(300, msg);
+			_session.addMessages(MessageLogger.ML_WARNING, msg);
 		}
-		if (0 == code) {
+		if (CommDefs.VgOK == code) {
 			if (tracer.isLevel3()) {
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "handleCompilerErrors", "No Errors. Successfully wrote binary data");
 			}
@@ -964,14 +962,14 @@ public class IBMCompilerService
 			}
 			if((tracer.isLevel2())) { tracer.exit(_clientSession, THIS$CLASS, "handleCompilerErrors"); }
 			return;
-		} else if (7 == code) {
+		} else if (CommDefs.VgNotSupported == code) {
 			String m = "Language: '" + locale.toString() + "' not supported";
 			if (tracer.isLevel3()) {
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "handleCompilerErrors", m);
 			}
 			throw new CompilerServiceUnsupportedLanguageException(name, locale.toString(), m);
-		} else if (8 == code) {
-			// For codes 8 and 9, the first native message is taken as the rule name, or "" when
+		} else if (CommDefs.VgIllegalRecursion == code) {
+			// For illegal recursion and an undefined rule, the first native message is taken as the rule name, or "" when
 			// there are none.
 			String rn = "";
 			if (null != messages && messages.length > 0) {
@@ -982,7 +980,7 @@ public class IBMCompilerService
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "handleCompilerErrors", m);
 			}
 			throw new CompilerServiceGrammarException(name, rn, 0, 0, m);
-		} else if (9 == code) {
+		} else if (CommDefs.VgNotDefinedNT == code) {
 			String rn = "";
 			if (null != messages && messages.length > 0) {
 				rn = messages[0];
@@ -992,13 +990,13 @@ public class IBMCompilerService
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "handleCompilerErrors", m);
 			}
 			throw new CompilerServiceGrammarException(name, rn, 0, 0, m);
-		} else if (10 == code) {
+		} else if (CommDefs.VgFailOnMissingBSF == code) {
 			String m = "Baseforms missing for some words in the grammar";
 			if (tracer.isLevel3()) {
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "handleCompilerErrors", m);
 			}
 			throw new CompilerServiceGrammarException(name, null, 0, 0, m);
-		} else if (12 == code) {
+		} else if (CommDefs.VgStackOverflowError == code) {
 			logger.msg(_clientSession, 4L, THIS$CLASS, "handleCompilerErrors", "CWVGC2041E");
 			throw new CompilerServiceException(name, "Stack overflow when compiling grammar (rule too long?)");
 		} else {
@@ -1016,7 +1014,7 @@ public class IBMCompilerService
 
 
 	/**
-	 * Compile the specified rule, and write the collecion to the specified output
+	 * Compile the specified rule, and write the collection to the specified output
 	 * stream.
 	 * 
 	 * @param ruleurl
@@ -1031,7 +1029,7 @@ public class IBMCompilerService
 		if((tracer.isLevel2())) { tracer.entry(_clientSession, THIS$CLASS, "compileFSG", ruleurl, out); }
 		// The FSG path follows compileRule's checks, except that TaskId and SPCH_ROOT are not
 		// required here.
-		int stackLimit = _config.getInt("IBMCompilerService.StackLimit");
+		int stackLimit = _config.getInt(STACK_LIMIT);
 		if (null == _session || null == _session.getGrammar()) {
 			logger.msg(_clientSession, 4L, THIS$CLASS, "compileFSG", "CWVGC2031E");
 			throw new CompilerServiceException(null, "Invalid state. No grammar loaded.");
@@ -1040,7 +1038,7 @@ public class IBMCompilerService
 			logger.msg(_clientSession, 4L, THIS$CLASS, "compileFSG", "CWVGC2040E");
 			throw new CompilerServiceException(null, "Illegal call. Cannot compile a pre-compiled grammar.");
 		}
-		IBMGrammar g = (IBMGrammar) _session.getGrammar();
+		IBMGrammar g = _session.getGrammar();
 
 		if (isGrammarMode(g, "dtmf")) {
 			compileDTMF(ruleurl, out);
@@ -1114,7 +1112,6 @@ public class IBMCompilerService
                 StringWriter message = new StringWriter();
                 bgfData.dbg(message);
                 tracer.trace(_clientSession,16L,THIS$CLASS,"compileFSG","<"+name+"> [bgf]: "+message.toString());
-                message = null;
             }
 
 			WritableByteChannel os = null;
@@ -1186,7 +1183,7 @@ public class IBMCompilerService
 			logger.msg(_clientSession, 4L, THIS$CLASS, "compileDTMF", "CWVGC2040E");
 			throw new CompilerServiceException(null, "Illegal call. Cannot compile a pre-compiled grammar.");
 		}
-		IBMGrammar g = (IBMGrammar) _session.getGrammar();
+		IBMGrammar g = _session.getGrammar();
 
 		String name = _session.getURI();
 		String ruleName = rulename;
@@ -1229,19 +1226,18 @@ public class IBMCompilerService
 				StringWriter message = new StringWriter();
 				bgfData.dbg(message);
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "compileDTMF", "<" + name + "> [bgf]: " + message.toString());
-				message = null;
 			}
 
-			ByteBuffer[] PKGdata = null;
+			ByteBuffer[] pkgBuffers = null;
 			// Each int array goes into a direct buffer of length * 4 bytes in native byte order. A
 			// 20-int header becomes 80 bytes.
 			ByteBuffer hb = ByteBuffer.allocateDirect(bgfData.header.length * 4).order(ByteOrder.nativeOrder());
 			hb.asIntBuffer().put(bgfData.header);
-			// Only the first tokens.length - header[17] * 2 ints are written. For example, 100
-			// tokens with header[17] = 5 gives 90 ints, which is a 360-byte buffer.
-			ByteBuffer tb = ByteBuffer.allocateDirect((bgfData.tokens.length - bgfData.header[17] * 2) * 4)
+			// Only the first tokens.length - header[NLEXEMES] * 2 ints are written. For example, 100
+			// tokens with 5 lexemes gives 90 ints, which is a 360-byte buffer.
+			ByteBuffer tb = ByteBuffer.allocateDirect((bgfData.tokens.length - bgfData.header[BGFData.trio.NLEXEMES] * 2) * 4)
 					.order(ByteOrder.nativeOrder());
-			tb.asIntBuffer().put(bgfData.tokens, 0, bgfData.tokens.length - bgfData.header[17] * 2);
+			tb.asIntBuffer().put(bgfData.tokens, 0, bgfData.tokens.length - bgfData.header[BGFData.trio.NLEXEMES] * 2);
 
 			ByteBuffer sob = ByteBuffer.allocateDirect(bgfData.SpellOffset_len * 4).order(ByteOrder.nativeOrder());
 			sob.asIntBuffer().put(bgfData.SpellingOffsets);
@@ -1266,9 +1262,9 @@ public class IBMCompilerService
 				// tokens, pool, spelling offsets, Rules2, optional RulesTmp, start rule. RulesTmp
 				// is left out entirely when its length is 0, rather than written as an empty
 				// block.
-				PKGdata = new ByteBuffer[] { hb, tb, spb, sob, sb, rb, srb, };
+				pkgBuffers = new ByteBuffer[] { hb, tb, spb, sob, sb, rb, srb, };
 			} else {
-				PKGdata = new ByteBuffer[] { hb, tb, spb, sob, sb, srb, };
+				pkgBuffers = new ByteBuffer[] { hb, tb, spb, sob, sb, srb, };
 			}
 			WritableByteChannel os = null;
             if (out instanceof FileOutputStream)
@@ -1288,7 +1284,7 @@ public class IBMCompilerService
             // The DTMF output goes into a package entry named "bgf". writeMessages uses an entry
             // named "msg".
             PKGWriter pkgWriter = new PKGWriter(os);
-            pkgWriter.addFile("bgf", PKGdata);
+            pkgWriter.addFile("bgf", pkgBuffers);
             pkgWriter.write();
         } catch (IOException ex) {
             if (tracer.isLevel1()) {
@@ -1328,7 +1324,6 @@ public class IBMCompilerService
 		StringWriter sWriter = new StringWriter();
 		PrintWriter pWriter = new PrintWriter(sWriter);
 		_session.writeMessages(pWriter);
-		pWriter = null;
 		try {
 			String smessages = sWriter.toString();
 			bytes = smessages.getBytes("UTF8");
@@ -1336,13 +1331,12 @@ public class IBMCompilerService
 			logger.exception(_clientSession, 2L, THIS$CLASS, "writeMessages", ex);
 			bytes = sWriter.toString().getBytes();
 		}
-		sWriter = null;
 		if (tracer.isLevel3()) {
 			tracer.trace(_clientSession, 16L, THIS$CLASS, "writeMessages",
 					"Writing [" + bytes.length + "] bytes of messages to MSG PKG");
 		}
 		// Messages are written as UTF-8 bytes when available, in a single "msg" package entry.
-		ByteBuffer DataMSG = ByteBuffer.wrap(bytes);
+		ByteBuffer msgBuffer = ByteBuffer.wrap(bytes);
 		WritableByteChannel os = null;
         if (out instanceof FileOutputStream)
         {
@@ -1359,7 +1353,7 @@ public class IBMCompilerService
         }
 
 		PKGWriter pkgWriter = new PKGWriter(os);
-		pkgWriter.addFile("msg", DataMSG);
+		pkgWriter.addFile("msg", msgBuffer);
 		pkgWriter.write();
 		if((tracer.isLevel2())) { tracer.exit(_clientSession, THIS$CLASS, "writeMessages"); }
 	}
@@ -1412,7 +1406,7 @@ public class IBMCompilerService
 		if (_session.isPreCompiled()) {
 			return null;
 		}
-		IBMGrammar g = (IBMGrammar) _session.getGrammar();
+		IBMGrammar g = _session.getGrammar();
 		GrammarCollection grammars = _session.getGrammars();
 
 		// An empty or null rule means the session's current rule name.
@@ -1462,7 +1456,7 @@ public class IBMCompilerService
 			throw new CompilerServiceException(null, "Illegal call. Cannot compile a pre-compiled grammar.");
 		}
 
-		IBMGrammar g = (IBMGrammar) _session.getGrammar();
+		IBMGrammar g = _session.getGrammar();
 
 		// The locale is computed for DTMF grammars too and passed to toBGFData, where it may be
 		// null. Only voice grammars require a language.
@@ -1491,14 +1485,12 @@ public class IBMCompilerService
 		}
 		String name = _session.getURI();
 		try {
-			int compileFlags = 0;
-			int decoderFlag = 0;
 			// When addOptionsToStream is false, both flag words are written as 0, not taken from
 			// the configuration.
 			boolean addOptionsToStream = _config
-					.getBoolean("IBMCompilerService.addOptionsToStream");
-			compileFlags = addOptionsToStream ? getCompilingFlags() : 0;
-			decoderFlag = addOptionsToStream ? getDecodingFlags() : 0;
+					.getBoolean(ADD_OPTIONS_TO_STREAM);
+			int compileFlags = addOptionsToStream ? getCompilingFlags() : 0;
+			int decoderFlag = addOptionsToStream ? getDecodingFlags() : 0;
 
 			BGFData bgfData = toBGFData(ruleurl, compileFlags, decoderFlag, locale);
 			if (null == bgfData) {
@@ -1511,7 +1503,7 @@ public class IBMCompilerService
 			long sum = 0;
 			// Code page 850: remap byte 0xD5 to 0xBA in the string pool
 			BGFData.trio toWrite = bgfData.getData();
-			if (850 == toWrite.header[9]) {
+			if (850 == toWrite.header[BGFData.trio.CODEPAGE]) {
 				if (tracer.isLevel3()) {
 					tracer.trace(_clientSession, 16L, THIS$CLASS, "writeBGF", "Euro hack for 850");
 				}
@@ -1527,7 +1519,6 @@ public class IBMCompilerService
 				StringWriter message = new StringWriter();
 				toWrite.dbg(message);
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "writeBGF", "<" + name + "> [bgf]: " + message.toString());
-				message = null;
 			}
 			// This runs after the 850 remap and after the debug dump, so the level-3 trace shows
 			// the tokens before any $GARBAGE token is replaced.
@@ -1535,7 +1526,7 @@ public class IBMCompilerService
 			ByteOrder order = littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
 			toWrite.setVersion(littleEndian ? BGFData.trio.VERSION_LBG2 : BGFData.trio.VERSION_HBG2);
 
-			ByteBuffer[] BGFData = null;
+			ByteBuffer[] bgfBuffers = null;
 			ByteBuffer hb = ByteBuffer.allocateDirect(toWrite.header.length * 4).order(order);
 			hb.asIntBuffer().put(toWrite.header);
 			ByteBuffer tb = ByteBuffer.allocateDirect(toWrite.tokens.length * 4).order(order);
@@ -1560,10 +1551,10 @@ public class IBMCompilerService
 			ByteBuffer spb = ByteBuffer.wrap(toWrite.pool);
 			if (null != rb) {
 				// This uses the same buffer order as the DTMF package. Here the whole token array
-				// is written, with no header[17] trimming.
-				BGFData = new ByteBuffer[] { hb, tb, spb, sob, sb, rb, srb, };
+				// is written, with no header[NLEXEMES] trimming.
+				bgfBuffers = new ByteBuffer[] { hb, tb, spb, sob, sb, rb, srb, };
 			} else {
-				BGFData = new ByteBuffer[] { hb, tb, spb, sob, sb, srb, };
+				bgfBuffers = new ByteBuffer[] { hb, tb, spb, sob, sb, srb, };
 			}
 
 			WritableByteChannel os = null;
@@ -1586,16 +1577,16 @@ public class IBMCompilerService
 				GatheringByteChannel gbc = (GatheringByteChannel) os;
 				long in = 0;
 				do {
-					in = gbc.write(BGFData);
+					in = gbc.write(bgfBuffers);
 					sum += in;
 				} while (in > 0);
 			} else {
 				// Without gathering support, each buffer is drained in turn with the same
 				// stop-on-zero rule.
-				for (int i = 0; i < BGFData.length; i++) {
+				for (int i = 0; i < bgfBuffers.length; i++) {
 					int in = 0;
 					do {
-						in = os.write(BGFData[i]);
+						in = os.write(bgfBuffers[i]);
 						sum += in;
 					} while (in > 0);
 				}
@@ -1642,7 +1633,7 @@ public class IBMCompilerService
 		if (null != g) {
 			String gm = g.getMode();
 			if (null == gm) {
-				gm = _config.getString("IBMCompilerService.Default-Mode");
+				gm = _config.getString(DEFAULT_MODE);
 				if (tracer.isLevel3()) {
 					tracer.trace(_clientSession, 16L, THIS$CLASS, "isGrammarMode", "Using \"IBMCompilerService.Default-Mode\" - [" + gm + "]");
 				}
@@ -1676,7 +1667,7 @@ public class IBMCompilerService
 		// The grammar's language comes first, then Speech-Language from the configuration. If
 		// neither is set, the caller reports a missing language.
 		if (null == lang || lang.length() == 0) {
-			lang = _config.getString("IBMCompilerService.Speech-Language");
+			lang = _config.getString(SPEECH_LANGUAGE);
 			if (tracer.isLevel3()) {
 				tracer.trace(_clientSession, 16L, THIS$CLASS, "getCompilationLocale", "Using \"IBMCompilerService.Speech-Language\" - [" + lang + "]");
 			}
@@ -1710,15 +1701,16 @@ public class IBMCompilerService
 	 */
 	private int getCompilingFlags() {
 		int flags = _config.getCompilerFlags();
-		// 0x100 is added only when autoUseTags is on. 0x200 is added on top when the tag format
-		// starts with "semantics" or "ECMAScript-ActionTags", so "semantics/1.0" qualifies.
-		if (_config.getBoolean("IBMCompilerService.autoUseTags")) {
-			flags |= 0x100;
+		// Keep-tags is added only when autoUseTags is on. Add-parse-tags is added on top when the
+		// tag format starts with "semantics" or "ECMAScript-ActionTags", so "semantics/1.0"
+		// qualifies.
+		if (_config.getBoolean(AUTO_USE_TAGS)) {
+			flags |= CommDefs.BG_FLAG_COMPILE_KEEP_TAG;
 			// also check for tag-format
 			String tf = _session.getGrammar().getTagFormat();
 			if (null != tf
 					&& (tf.startsWith("semantics") || tf.startsWith("ECMAScript-ActionTags"))) {
-				flags |= 0x200;
+				flags |= CommDefs.BG_FLAG_COMPILE_ADD_PARSE_TAG;
 			}
 		}
 		return flags;
@@ -1762,11 +1754,10 @@ public class IBMCompilerService
 			}
 		}
 		for (int i = 0; i < bgfData.tokens.length; ++i) {
-			// A token whose top four bits equal 4 (1073741824 is 0x40000000) refers to a spelling,
-			// and its low 24 bits index SpellingOffsets. For example, 0x40000007 reads the string
-			// that starts at SpellingOffsets[7].
-			if ((bgfData.tokens[i] & 0xf0000000) == 1073741824) {
-				int thisToken = bgfData.tokens[i] & 0x00ffffff;
+			// A terminal token refers to a spelling, and its low 24 bits index SpellingOffsets. For
+			// example, 0x40000007 reads the string that starts at SpellingOffsets[7].
+			if ((bgfData.tokens[i] & Token.typeMask) == Token.typeTerminal) {
+				int thisToken = bgfData.tokens[i] & Token.intMask;
 				int stringLen = 0;
 				// Pool strings end with a zero byte, so the length is the count of bytes before
 				// the first zero at the spelling's offset.
@@ -1781,9 +1772,9 @@ public class IBMCompilerService
 					if (tracer.isLevel3()) {
 						tracer.trace(_clientSession, 16L, THIS$CLASS, "removeGarbageFromBGF", ": Deleted a $Garbage Token in BGF");
 					}
-					// The token is overwritten in place (0xA0000000 as a 32-bit int), not removed,
-					// so the token count and every later index stay the same.
-					bgfData.tokens[i] = -1610612736; // kill it
+					// The token is overwritten in place by a NULL special token (0xA0000000), not
+					// removed, so the token count and every later index stay the same.
+					bgfData.tokens[i] = Token.typeSpecial; // kill it
 				}
 			}
 		}
