@@ -270,8 +270,7 @@ class IBMCompilerConfig implements IBMCompilerServiceProperties
    */
   int getDecoderFlags()
   {
-     int flags = 0;
-     return flags;
+     return 0;
   }
 
   String getString( String name, String defaultValue)

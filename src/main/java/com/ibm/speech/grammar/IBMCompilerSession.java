@@ -498,11 +498,11 @@ class IBMCompilerSession extends URIRuleResolver {
         Set unusedRules = new HashSet();
         for (int i = 0; i < unusedArray.length; i++)
             unusedRules.add(unusedArray[i]);
-        class unusedRules extends RuleWalker {
+        class UnusedRulesWalker extends RuleWalker {
             Set unusedRefs;
-            final String refClass = new RuleRef().getClass().getName();
+            final String refClass = RuleRef.class.getName();
 
-            unusedRules(Set us) {
+            UnusedRulesWalker(Set us) {
                 unusedRefs = us;
             }
             protected int step(Grammar g, RuleRef ruleRef)
@@ -517,7 +517,7 @@ class IBMCompilerSession extends URIRuleResolver {
                 return super.step(g, ruleRef);
             }
         }
-        validateRule(ruleName, includeAllRules, new unusedRules(unusedRules));
+        validateRule(ruleName, includeAllRules, new UnusedRulesWalker(unusedRules));
 
         // Warnings reach the main grammar's logger only when messages are kept; otherwise they
         // appear only in the trace.
@@ -704,7 +704,7 @@ class IBMCompilerSession extends URIRuleResolver {
                   // Non-top grammars are looked up under the resolved URI, so one document reached
                   // through different relative references is parsed once. The locator is released
                   // before the cached grammar is returned.
-                  g = (Grammar)_gc.getGrammar(grammar);
+                  g = _gc.getGrammar(grammar);
                   
                   if (null != g) {
                     if (tracer.isLevel3())
@@ -920,7 +920,7 @@ class IBMCompilerSession extends URIRuleResolver {
                 catch (GrammarException e) {
                     if (tracer.isLevel1())
                         tracer.exception(null, CLASS_FILE_NAME, "parseGrammar", e);
-                    addMessages(1000, e);
+                    addMessages(MessageLogger.ML_FATALERROR, e);
                     throw new CompilerServiceGrammarException(grammardoc, e.ruleName, 0, 0, e.getMessage());
                 }
             }
@@ -954,7 +954,7 @@ class IBMCompilerSession extends URIRuleResolver {
             }
             catch (CompilerServiceGrammarException e) {
                 String lMessage = e.getMessage().concat(" in grammar <" + grammar + ">");
-                addMessages(1000, lMessage);
+                addMessages(MessageLogger.ML_FATALERROR, lMessage);
                 throw new CompilerServiceGrammarException(grammar, null, 0, 0, lMessage);
             }
         }
@@ -1046,7 +1046,7 @@ class IBMCompilerSession extends URIRuleResolver {
     boolean isValidLanguageMode(String lang, String grammar) throws CompilerServiceGrammarException {
         // Accepts only five characters: two letters, '_' or '-' at index 2, then two letters.
         // "en_US" and "en-US" pass; "eng_US" and "en" fail. Null is accepted. A failure is logged
-        // at severity 1000 before throwing.
+        // as a fatal error before throwing.
         if (null != lang) {
             if ( !(lang.indexOf('_') == 2 || lang.indexOf('-') == 2) || (lang.length() != 5) ||
                 !Character.isLetter(lang.charAt(0)) || !Character.isLetter(lang.charAt(1)) ||
@@ -1054,7 +1054,7 @@ class IBMCompilerSession extends URIRuleResolver {
 
                 String msg = "The lang '" + lang + "' is not supported! Please use the mode ll_CC.";
 
-                addMessages(1000, msg);
+                addMessages(MessageLogger.ML_FATALERROR, msg);
                 throw new CompilerServiceGrammarException(grammar, null, 0, 0, msg);
             }
         }
@@ -1199,16 +1199,16 @@ class IBMCompilerSession extends URIRuleResolver {
        // local, an opaque or unparsable base, or an unparsable local returns local unchanged. For
        // example, a base ending in /g/main.grxml with local lex.xml gives the same prefix ending
        // in /g/lex.xml.
-       URI uributf8 = null;
+       URI baseUri = null;
        URI uri = null;
 
        if (null != base) {
         try {
-                uributf8 = new URI(base);
+                baseUri = new URI(base);
             } catch (URISyntaxException e) {
                 if (tracer.isLevel3())
                   tracer.trace(null, 16L, CLASS_FILE_NAME, "buildURI", "URISyntaxException :" + e.getMessage());
-                uributf8 = null;
+                baseUri = null;
             }
         }
 
@@ -1222,8 +1222,8 @@ class IBMCompilerSession extends URIRuleResolver {
             }
         }
 
-       if (null != uri && !uri.isAbsolute() && null != uributf8 && !uributf8.isOpaque()) {
-            uri = uributf8.resolve(uri);
+       if (null != uri && !uri.isAbsolute() && null != baseUri && !baseUri.isOpaque()) {
+            uri = baseUri.resolve(uri);
             local = uri.toString();
         }
 
@@ -1443,12 +1443,12 @@ class IBMCompilerSession extends URIRuleResolver {
                 String pkgLang = info.getLanguage();
                 // The literal "NULL" means the package names no language.
                 if (null != pkgLang && 0 != pkgLang.compareToIgnoreCase("NULL"))
-                    ((IBMGrammar)g).setLangId(pkgLang);
+                    g.setLangId(pkgLang);
   
                 /* Set the Unicode byte order */
                 ByteOrder order = info.order();
                 if (null != order && null != pkgLang && 0 != pkgLang.compareToIgnoreCase("NULL"))
-                    ((IBMGrammar)g).setOrderId(order);
+                    g.setOrderId(order);
             } catch (IOException e) {
                 throw new CompilerServiceIOException(uri, e.getMessage());
             }
@@ -1524,15 +1524,15 @@ class IBMCompilerSession extends URIRuleResolver {
       if (null == messages)
         return;
 
-      // Each document with at least one message is printed under its name, covering severities 0
-      // to 1000. Order follows Hashtable enumeration, which is unspecified.
+      // Each document with at least one message is printed under its name, covering severities up
+      // to fatal errors. Order follows Hashtable enumeration, which is unspecified.
       for (Enumeration e = messages.keys(); e.hasMoreElements(); ) {
         String uri = (String)e.nextElement();
 
         MessageLogger ml = (MessageLogger)messages.get(uri);
         if (!ml.isEmpty()) {
           pw.println(uri);
-          ml.writeTo(pw, 0, 1000);
+          ml.writeTo(pw, 0, MessageLogger.ML_FATALERROR);
         }
       }
     }

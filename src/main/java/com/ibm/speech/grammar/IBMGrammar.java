@@ -100,13 +100,13 @@ class IBMGrammar extends Grammar {
      */
     boolean parameterizeBooleanDTMF(String name, String value)
     {
-        RuleExpansion r1 = getRuleExpansion(name);
-        if (null == r1) {
+        RuleExpansion rule = getRuleExpansion(name);
+        if (null == rule) {
             if (tracer.isLevel3())
                 tracer.trace(null, 16L, CLASS_NAME, "parameterizeBooleanDTMF", "Rule ["+name+"] not found");
             return false;
         }
-        if (parameterizeBooleanDTMFRuleToken(r1, value))
+        if (parameterizeBooleanDTMFRuleToken(rule, value))
             return true;
         if (tracer.isLevel3())
             tracer.trace(null, 16L, CLASS_NAME, "parameterizeBooleanDTMF", "Boolean DTMF rule ["+name+"] not found");
@@ -120,8 +120,8 @@ class IBMGrammar extends Grammar {
     boolean parameterizeDigits(Hashtable params) throws GrammarException
     {
         /* Process minlength, maxlength and length parameters */
-        String str = (String)params.get("minlength");
-        String extra = (String)params.get("maxlength");
+        String minLength = (String)params.get("minlength");
+        String maxLength = (String)params.get("maxlength");
         String length = (String)params.get("length");
         int min = -1;
         int max = -1;
@@ -141,14 +141,14 @@ class IBMGrammar extends Grammar {
             }
             // The length parameter excludes both minlength and maxlength, and either one with it
             // is rejected.
-            if (null != str) {
-                String msg = "The parameter 'length="+length+"' conflicts with the parameter 'minlength="+str;
+            if (null != minLength) {
+                String msg = "The parameter 'length="+length+"' conflicts with the parameter 'minlength="+minLength;
                 if (tracer.isLevel1())
                     tracer.trace(null, 8L, CLASS_NAME, "parameterizeDigits", msg);
                 throw new GrammarException(msg);
             }
-            if (null != extra) {
-                String msg = "The parameter 'length="+length+"' conflicts with the parameter 'maxlength="+extra;
+            if (null != maxLength) {
+                String msg = "The parameter 'length="+length+"' conflicts with the parameter 'maxlength="+maxLength;
                 if (tracer.isLevel1())
                     tracer.trace(null, 8L, CLASS_NAME, "parameterizeDigits", msg);
                 throw new GrammarException(msg);
@@ -157,40 +157,40 @@ class IBMGrammar extends Grammar {
             max = min;
         }
         else {
-            if (null != str) {
+            if (null != minLength) {
                 try {
-                    min = Integer.parseInt(str);
+                    min = Integer.parseInt(minLength);
                 } catch (NumberFormatException e) {
                     if (tracer.isLevel1())
                         tracer.exception(null, CLASS_NAME, "parameterizeDigits", e);
-                    throw new GrammarException("The parameter 'minlength="+str+"' is invalid");
+                    throw new GrammarException("The parameter 'minlength="+minLength+"' is invalid");
                 }
                 if (min < 0) {
-                    String msg = "The parameter 'minlength="+str+"' should be greater than or equal to zero";
+                    String msg = "The parameter 'minlength="+minLength+"' should be greater than or equal to zero";
                     if (tracer.isLevel1())
                         tracer.trace(null, 8L, CLASS_NAME, "parameterizeDigits", msg);
                     throw new GrammarException(msg);
                 }
             }
-            if (null != extra) {
+            if (null != maxLength) {
                 try {
-                    max = Integer.parseInt(extra);
+                    max = Integer.parseInt(maxLength);
                 } catch (NumberFormatException e) {
                     if (tracer.isLevel1())
                         tracer.exception(null, CLASS_NAME, "parameterizeDigits", e);
-                    throw new GrammarException("The parameter 'maxlength="+extra+"' is invalid");
+                    throw new GrammarException("The parameter 'maxlength="+maxLength+"' is invalid");
                 }
                 // The maxlength error message depends on whether minlength was given; with no
                 // minlength, min is still -1 here.
                 if (max < min) {
-                    if (null != str) {
-                        String msg = "The parameter 'maxlength="+extra+"' should be greater than or equal to 'minlength'";
+                    if (null != minLength) {
+                        String msg = "The parameter 'maxlength="+maxLength+"' should be greater than or equal to 'minlength'";
                         if (tracer.isLevel1())
                             tracer.trace(null, 8L, CLASS_NAME, "parameterizeDigits", msg);
                         throw new GrammarException(msg);
                     }
                     else {
-                        String msg = "The parameter 'maxlength="+extra+"' should be greater than or equal to zero";
+                        String msg = "The parameter 'maxlength="+maxLength+"' should be greater than or equal to zero";
                         if (tracer.isLevel1())
                             tracer.trace(null, 8L, CLASS_NAME, "parameterizeDigits", msg);
                         throw new GrammarException(msg);
@@ -208,8 +208,8 @@ class IBMGrammar extends Grammar {
         else if (min < 0 && max < 0 ||
                 min <= 0 && max == 0)
             return false;
-        // With no upper bound the range is open, so minlength=3 gives 3..Integer.MAX_VALUE.
-        if (max < 0) max = Integer.MAX_VALUE;
+        // With no upper bound the range is open, so minlength=3 gives 3..Item.INFINITE_REPEAT.
+        if (max < 0) max = Item.INFINITE_REPEAT;
 
 
         if (min > max) {
@@ -251,27 +251,27 @@ class IBMGrammar extends Grammar {
 
     boolean parameterizeRepeats(String name, int min, int max)
     {
-        RuleExpansion r1 = getRuleExpansion(name);
-        if (null != r1)
-            return setRepeats(r1, min, max);
+        RuleExpansion rule = getRuleExpansion(name);
+        if (null != rule)
+            return setRepeats(rule, min, max);
         return false;
     }
 
-    private boolean setRepeats(RuleExpansion r1, int min, int max)
+    private boolean setRepeats(RuleExpansion rule, int min, int max)
     {
         // A single-repeat Item is not changed itself; the first repeatable Item found depth first
         // gets the range, and the search stops there.
-        if (r1 instanceof Item &&
-                ! ((Item)r1).isSingleRepeat()) {
-            ((Item)r1).setRepeats(min, max);
+        if (rule instanceof Item &&
+                ! ((Item)rule).isSingleRepeat()) {
+            ((Item)rule).setRepeats(min, max);
             return true;
         }
-        else if (r1 instanceof SRGSObjectCollection) {
-            SRGSObjectCollection oc = (SRGSObjectCollection)r1;
+        else if (rule instanceof SRGSObjectCollection) {
+            SRGSObjectCollection oc = (SRGSObjectCollection)rule;
             Enumeration enm = oc.getSRGSObjects();
             while (enm.hasMoreElements()) {
-                r1 = (RuleExpansion)enm.nextElement();
-                if (setRepeats(r1, min, max))
+                rule = (RuleExpansion)enm.nextElement();
+                if (setRepeats(rule, min, max))
                     return true;
             }
         }

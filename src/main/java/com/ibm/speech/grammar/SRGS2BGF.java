@@ -147,8 +147,7 @@ class SRGS2BGF {
         // The rule is looked up first and added to the grammar before its alternatives are built.
         // A recursive or repeated reference then finds the existing rule and stops instead of
         // expanding again.
-        Rule ret = null;
-        ret = _bgf.getRule(r);
+        Rule ret = _bgf.getRule(r);
         if (null != ret) return ret;
 
         ret = new Rule(r);
@@ -171,7 +170,7 @@ class SRGS2BGF {
                 float prob = items[i].getWeight();
                 // Weights are set only if some item weight differs from 1.0, and then normalised.
                 // Weights 1 and 3 give 0.25 and 0.75.
-                if (prob != 1.0f) hasProbs = true;
+                if (prob != Item.DEFAULT_WEIGHT) hasProbs = true;
                 sumProbs += prob;
             }
             for (int i=0; i<items.length; ++i) {
@@ -262,33 +261,33 @@ class SRGS2BGF {
         else if (rule instanceof RuleRef) {
             RuleRef ref = (RuleRef)rule;
             String name = ref.getName();
-            com.ibm.speech.grammar.srgs.Grammar g1 =
+            com.ibm.speech.grammar.srgs.Grammar refGrammar =
                 _resolver.resolveGrammar(g, ref);
             // A reference whose grammar cannot be resolved stops the whole conversion.
-            if (null == g1)
+            if (null == refGrammar)
                 throw new InvalidRuleException("Cannot resolve rule: "+name,
                         name);
-            RuleExpansion rule1 = _resolver.resolveRule(g1, ref);
-            String grammarId1 = null;
+            RuleExpansion refRule = _resolver.resolveRule(refGrammar, ref);
+            String refGrammarId = null;
             // A URI reference takes its grammar id from the URI fragment and its rule name from
             // the name fragment. With no name fragment it takes the referenced grammar's root.
             // Local references keep the current grammar id.
             if (ref instanceof URIRuleRef) {
-                grammarId1 = ((URIRuleRef)ref).getURIFragment();
+                refGrammarId = ((URIRuleRef)ref).getURIFragment();
                 name = ((URIRuleRef)ref).getNameFragment();
-                if (null == name) name = g1.getRoot();
+                if (null == name) name = refGrammar.getRoot();
             }
             else {
-                grammarId1 = grammarId;
+                refGrammarId = grammarId;
             }
-            symbol = new InternNonTerminal(grammarId1, name);
+            symbol = new InternNonTerminal(refGrammarId, name);
             if (null != tag)
                 symbol.addTag(tag);
             a.append(symbol);
 
             // Repeated references to the same rule reuse the first generated rule because addRule
             // returns it.
-            addRule(g1, grammarId1, new RuleName(grammarId1, name), rule1);
+            addRule(refGrammar, refGrammarId, new RuleName(refGrammarId, name), refRule);
         }
         // process oneOf rules
         else if (rule instanceof OneOf) {
@@ -331,15 +330,15 @@ class SRGS2BGF {
                     TempNonTerminal nt = _bgf.createTempNonTerminal();
                     symbol = nt;
                     a.append(nt);
-                    Item item1 = (Item)item.copy();
+                    Item wrapped = (Item)item.copy();
                     // The wrapped rule must match exactly once with no repeat probability, weight
                     // or tag, because the repeat range, probability and tag go on the nonterminal
                     // symbol below. This keeps them from being applied twice.
-                    item1.setRepeats(1,1); // reset repetition count
-                    item1.setNoRepeatProbability();
-                    item1.setWeight(1);
-                    item1.setSILiteral(null);
-                    addRule(g, grammarId, nt.getRuleIdentifier(), item1);
+                    wrapped.setRepeats(1,1); // reset repetition count
+                    wrapped.setNoRepeatProbability();
+                    wrapped.setWeight(Item.DEFAULT_WEIGHT);
+                    wrapped.setSILiteral(null);
+                    addRule(g, grammarId, nt.getRuleIdentifier(), wrapped);
                 }
                 // parameterize symbol
                 if (null != symbol) {

@@ -372,7 +372,7 @@ class SRGS2BGFData {
         float weight = items[i].getWeight();
         // Any weight other than 1.0 turns on normalization. For example, weights 1 and 3 give
         // probabilities 0.25 and 0.75. If every weight is 1.0, no probabilities are written.
-        if (weight != 1.0f)
+        if (weight != Item.DEFAULT_WEIGHT)
           weighted = true;
         wsum += weight;
       }
@@ -446,7 +446,7 @@ class SRGS2BGFData {
       else {
         // A repeated GARBAGE is turned into an optional 0..1 repeat, whatever repeat was asked
         // for.
-        if (((SpecialRuleRef) re) == SpecialRuleRef.GARBAGE) {
+        if (re == SpecialRuleRef.GARBAGE) {
           min = 0;
           max = 1;
         }
@@ -465,18 +465,17 @@ class SRGS2BGFData {
     else if (re instanceof RuleRef) {
       RuleRef rre = (RuleRef) re;
       String rule_id = rre.getName();
-      RuleExpansion rule = null;
-      Grammar gra = _resolver.resolveGrammar(grammar, rre);
-      if (null == gra)
+      Grammar refGrammar = _resolver.resolveGrammar(grammar, rre);
+      if (null == refGrammar)
         throw new InvalidRuleException("Cannot resolve rule: " + rule_id, rule_id);
-      rule = _resolver.resolveRule(gra, rre);
+      RuleExpansion rule = _resolver.resolveRule(refGrammar, rre);
       String ns;
       if (rre instanceof URIRuleRef) {
         ns = ((URIRuleRef)rre).getURIFragment();
         rule_id = ((URIRuleRef)rre).getNameFragment();
         // A URI reference without a name fragment points at the referenced grammar's root rule.
         if (null==rule_id) {
-          rule_id = gra.getRoot();
+          rule_id = refGrammar.getRoot();
         }
       }
       else {
@@ -493,7 +492,7 @@ class SRGS2BGFData {
 
       // deferRule skips names already queued, so recursive or repeated references are written
       // once.
-      deferRule(ns, rule_id, gra, rule);
+      deferRule(ns, rule_id, refGrammar, rule);
     }
     else if (re instanceof Token) {
       String token = ((Token) re).getText();
@@ -508,10 +507,9 @@ class SRGS2BGFData {
     }
     else if (re instanceof OneOf) {
       // a OneOf becomes a temporary rule without its SI
-      OneOf oo_orig = (OneOf)re;
       // The expansion is copied so that removing the SI leaves the grammar's own object untouched.
       // The SI is then annotated on the non-terminal.
-      OneOf oo = (OneOf)oo_orig.copy();
+      OneOf oo = (OneOf)re.copy();
       oo.setSILiteral(null);
       addTempRule(namespace, grammar, oo, min, max, prob);
       if (null != sit)
@@ -532,7 +530,7 @@ class SRGS2BGFData {
           item = (Item)re.copy();
           item.setSILiteral(null);
         }
-        addTempRule(namespace, grammar, (RuleExpansion)item, min, max, prob);
+        addTempRule(namespace, grammar, item, min, max, prob);
         if (null != sit)
           _bgf.AddAnnotation(sit);
       }
@@ -557,11 +555,11 @@ class SRGS2BGFData {
         }
         // Repeats, repeat probability and weight are reset on the copy. The temp rule body then
         // keeps only the content, and the repeats are carried by the non-terminal.
-        Item item1 = (Item)item.copy();
-        item1.setRepeats(1, 1);
-        item1.setNoRepeatProbability();
-        item1.setWeight(1.0f);
-        addTempRule(namespace, grammar, item1, item.getMinRepeat(), item.getMaxRepeat(), item_prob);
+        Item wrapped = (Item)item.copy();
+        wrapped.setRepeats(1, 1);
+        wrapped.setNoRepeatProbability();
+        wrapped.setWeight(Item.DEFAULT_WEIGHT);
+        addTempRule(namespace, grammar, wrapped, item.getMinRepeat(), item.getMaxRepeat(), item_prob);
         if (null != sit)
           _bgf.AddAnnotation(sit);
       }

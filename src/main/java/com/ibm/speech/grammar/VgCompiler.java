@@ -1,6 +1,7 @@
 package com.ibm.speech.grammar;
 
 import com.ibm.speech.grammar.bgf.BGFData;
+import com.ibm.speech.grammar.bgf.Token;
 import com.ibm.speech.grammar.util.PKGWriter;
 import com.ibm.voice.server.common.log.ILogger;
 import com.ibm.voice.server.common.log.ITracer;
@@ -408,10 +409,10 @@ final class VgCompiler
         }
         for (int i = 0; i < grammar.tokens.length; ++i){
             //if there is a spelling token,and spelling is $Garbage
-            if ((grammar.tokens[i]& 0xf0000000) == 0x40000000){
-                // Tokens with top nibble 4 are spelling tokens whose low 24 bits index
-                // SpellingOffsets. For example, 0x40000005 gives offset 5.
-                int offset = grammar.tokens[i] & ((1 << 24) - 1);
+            if ((grammar.tokens[i]& Token.typeMask) == Token.typeTerminal){
+                // Terminal tokens are spelling tokens whose low 24 bits index SpellingOffsets. For
+                // example, 0x40000005 gives offset 5.
+                int offset = grammar.tokens[i] & Token.intMask;
                 int begin = grammar.SpellingOffsets[offset];
                 int length = 0;
                 // Spellings in the pool end at a zero byte. The length counts the bytes before it
@@ -426,10 +427,10 @@ final class VgCompiler
                 String word = new String(b,grammar.encoding);
                 //check if the word is $Garbage
                 if (word.compareToIgnoreCase("$GARBAGE") ==0 ){
-                    // The token is overwritten in place rather than removed, so the array length
-                    // and every other token's position stay the same. The match is
-                    // case-insensitive.
-                    grammar.tokens[i]= 0xa0000000;
+                    // The token is overwritten in place by a NULL special token rather than
+                    // removed, so the array length and every other token's position stay the same.
+                    // The match is case-insensitive.
+                    grammar.tokens[i]= Token.typeSpecial;
                     if (tracer.isLevel3()){
                         tracer.trace( _clientSession,
                                       16L,

@@ -72,11 +72,11 @@ public class JGCompile
         protected String format(long diffms) {
             StringBuffer result = new StringBuffer();
             long hh = diffms / (60 * 60 * 1000);
-            long aftHH = diffms % (60 * 60 * 1000);
-            long mm = aftHH / (60 * 1000);
-            long aftmm = aftHH % (60 * 1000);
-            long ss = aftmm / 1000;
-            long mmm = aftmm % 1000;
+            long afterHours = diffms % (60 * 60 * 1000);
+            long mm = afterHours / (60 * 1000);
+            long afterMinutes = afterHours % (60 * 1000);
+            long ss = afterMinutes / 1000;
+            long mmm = afterMinutes % 1000;
             if (hh < 10) {
                 result.append(0);
             }
@@ -172,8 +172,8 @@ public class JGCompile
             if (this.file != null && !this.file.exists()) {
                 if (mediaType != null && 0 == mediaType.compareTo("application/x-jsgf")) {
                     //trying .jsgf
-                    String str2 = newstr.concat(".jsgf");
-                    this.file = new File(str2);
+                    String jsgfName = newstr.concat(".jsgf");
+                    this.file = new File(jsgfName);
                 }
             }
             this.is = null;
@@ -232,7 +232,7 @@ public class JGCompile
         trace("GrammarDocumentService.setMetaData('" + fgdl + "', '" + key + "', '" + value + "', '" + contentType + "')");
     }
 
-    public void compileFiles(String[] FileOfGrammars) {
+    public void compileFiles(String[] grammarFiles) {
         if (_measure) {
             measure.start();
         }
@@ -252,10 +252,10 @@ public class JGCompile
         if (_measure) {
             measure.trace("Finished Creating CompilerService");
         }
-        for (int idx = 0; idx < FileOfGrammars.length; ++idx) {
-            this.compileGrammar(compilerService, FileOfGrammars[idx]);
+        for (int idx = 0; idx < grammarFiles.length; ++idx) {
+            this.compileGrammar(compilerService, grammarFiles[idx]);
             if (_measure) {
-                measure.trace("Finished Compiling file:" + FileOfGrammars[idx]);
+                measure.trace("Finished Compiling file:" + grammarFiles[idx]);
             }
         }
         // Reached after every grammar has been tried; a grammar failing with a compiler or I/O
@@ -267,7 +267,7 @@ public class JGCompile
         if (_measure) {
             measure.end();
         }
-    }//public void compileFiles(String FileOfGrammars[])
+    }//public void compileFiles(String grammarFiles[])
 
     CompilerServiceManager createCompilerServiceManager() {
         trace("Creating CompilerServiceManager");
@@ -291,17 +291,17 @@ public class JGCompile
         Locale locale = null;
 
         if (_locale != null) {
-            String sLoc = _locale;
-            String fLoc = "";
+            String language = _locale;
+            String country = "";
             // Splits at the first hyphen into language and country, e.g. "en-US" gives
             // Locale("en", "US") and "en" gives Locale("en", ""). Without -locale, null is passed
             // to createService.
             int idx = _locale.indexOf("-");
             if (idx >= 0) {
-                sLoc = _locale.substring(0, idx);
-                fLoc = _locale.substring(idx + 1);
+                language = _locale.substring(0, idx);
+                country = _locale.substring(idx + 1);
             }
-            locale = new Locale(sLoc, fLoc);
+            locale = new Locale(language, country);
             trace("Creating CompilerService with the locale: " + locale.toString());
         } else {
             trace("Creating CompilerService with the default locale");
@@ -364,11 +364,11 @@ public class JGCompile
             // ClassCastException, which is not caught in this method.
             trace("Compiler Build Version: " + ((IBMCompilerService) compilerService).getBuildVersion());
 
-            Enumeration props2 = ((IBMCompilerService) compilerService).enumProperties();
-            while (props2.hasMoreElements()) {
-                String key = (String) props2.nextElement();
+            Enumeration propertyNames = ((IBMCompilerService) compilerService).enumProperties();
+            while (propertyNames.hasMoreElements()) {
+                String key = (String) propertyNames.nextElement();
                 trace(key + " = " + compilerService.getProperty(key));
-            }//while (props2.hasMoreElements())
+            }//while (propertyNames.hasMoreElements())
 
         } catch (CompilerServiceCreationException e) {
             stackTrace(e);
@@ -431,7 +431,7 @@ public class JGCompile
                     if (_out != null) {
                         out = _out;
                     } else {
-                        out = new String(name);
+                        out = name;
                         if (out.startsWith("builtin:")) {
                             out = out.substring(8); //"builtin:" length is 8
                         }
@@ -522,7 +522,7 @@ public class JGCompile
      */
     void saveMessages(CompilerService compilerService, String name)
             throws FileNotFoundException, IOException {
-        String out = new String(name);
+        String out = name;
         if (out.startsWith("builtin:")) {
             out = out.substring(8); //"builtin:" length is 8
         }
@@ -587,7 +587,7 @@ public class JGCompile
     
     static String[] parseArgs(String[] args) {
         String[] sout;
-        Vector _vgrammar = new Vector();
+        Vector grammars = new Vector();
         for (int idx = 0; idx < args.length; ++idx) {
             if (args[idx].equals("-v")) {
                 JGCompile._fVerbose = true;
@@ -670,14 +670,14 @@ public class JGCompile
             } else if ((args[idx].equals("-prop") || args[idx].equals("-property")) && idx + 1 < args.length) {
                 JGCompile._props.addElement(args[++idx]);
             } else if (!args[idx].startsWith("-")) {
-                _vgrammar.addElement(args[idx]);
+                grammars.addElement(args[idx]);
             }
         }//for(idx)
-        sout = new String[_vgrammar.size()];
-        _vgrammar.copyInto(sout);
+        sout = new String[grammars.size()];
+        grammars.copyInto(sout);
         // A single output name applies only when exactly one grammar is given; with several inputs
         // each output is named after its own input.
-        if (_vgrammar.size() != 1) {
+        if (grammars.size() != 1) {
             JGCompile._out = null;
         }
         return sout;
@@ -687,7 +687,7 @@ public class JGCompile
      ** static void main(String args[])
      **/
     static public void main(String[] args) {
-        String[] FileOfGrammars;
+        String[] grammarFiles;
         try {
             // The full option list is printed only when -experimental or -ex is the sole argument.
             if (args.length == 1
@@ -727,7 +727,7 @@ public class JGCompile
                 System.out.println("    eg: JGCompile \"builtin:digits.gram?length=5\"");
                 System.exit(0);
             }
-            FileOfGrammars = parseArgs(args);
+            grammarFiles = parseArgs(args);
             if (JGCompile._fDebug) {
                 // Levels 1 and 2 select 0x800 and 0x1000; anything else selects 0x2000. The
                 // property gets the hex digits without a prefix, e.g. "2000".
@@ -742,7 +742,7 @@ public class JGCompile
                 trace("Setting Debug Trace Level to " + JGCompile._dbgLevel);
                 System.setProperty("trace.level", Long.toHexString(traceLevel));
             }
-            if (FileOfGrammars.length == 0) {
+            if (grammarFiles.length == 0) {
                 System.out.println("JGCompile <options> grammarFile [...]");
                 System.out.println("");
                 System.out.println("options:");
@@ -753,7 +753,7 @@ public class JGCompile
             } else {
                 System.setProperty("com.ibm.voice.server.common.log-factory", "com.ibm.voice.server.common.log.LogFactory");
                 JGCompile jgc = new JGCompile();
-                jgc.compileFiles(FileOfGrammars);
+                jgc.compileFiles(grammarFiles);
             }
             resetArgs();
         } catch (Exception e) {
