@@ -128,20 +128,20 @@ public class MemoryStringPool implements StringPool
   {
     // One key can map to several ids because forceAdd does not deduplicate. New ids are appended
     // at the end.
-    int iT[] = (int[])_hash2Idx.get(text);
-    int iT2[];
-    if(null == iT)
+    int ids[] = (int[])_hash2Idx.get(text);
+    int newIds[];
+    if(null == ids)
     {
-      iT2 = new int[1];
+      newIds = new int[1];
     }
     else
     {
-      int s = iT.length;
-      iT2 = new int[s+1];
-      System.arraycopy(iT,0,iT2,0,s);
+      int s = ids.length;
+      newIds = new int[s+1];
+      System.arraycopy(ids,0,newIds,0,s);
     }
-    iT2[iT2.length-1] = i;
-    _hash2Idx.put(text,iT2);
+    newIds[newIds.length-1] = i;
+    _hash2Idx.put(text,newIds);
   }
 
   /**
